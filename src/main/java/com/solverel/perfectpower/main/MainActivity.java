@@ -471,13 +471,12 @@ public class MainActivity extends BaseFragmentActivity {
 		CurrentBtnNum = 3;
 
 		Bundle bundle = this.getIntent().getExtras();
+		setbtn(0);
 		if (bundle != null) {
 			String intentString = bundle.getString(JPushInterface.EXTRA_EXTRA);
 			if (!TextUtils.isEmpty(intentString)) {
 				setbtn(2);
 			}
-		} else {
-			setbtn(0);
 		}
 	}
 

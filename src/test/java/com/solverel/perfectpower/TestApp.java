@@ -1,0 +1,91 @@
+package com.solverel.perfectpower;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solverel.perfectpower.standins.WebServiceStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app under Robolectric as a person would: starts activities, lets the main looper run, reads the screen. */
+public class TestApp {
+
+	/** The web-service stand-in, started once for the JVM; the proxy setting points the app at it. */
+	public static WebServiceStandIn server() {
+		return WebServiceStandIn.started();
+	}
+
+	/** Runs the main looper for the given simulated time, letting background answers in first. */
+	public static void run(long millis) {
+		long step = 50;
+		for (long t = 0; t <= millis; t += step) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			sleep(5);
+		}
+	}
+
+	/** Lets the main looper run until the condition holds, failing after 10 s of real time. */
+	public static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			sleep(10);
+		}
+	}
+
+	/** The next activity the app started (waiting for it), created and resumed. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Class<T> expected) {
+		final Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		if (!expected.getName().equals(next[0].getComponent().getClassName())) {
+			throw new AssertionError("started " + next[0].getComponent().getClassName());
+		}
+		return Robolectric.buildActivity(expected, next[0]).setup().get();
+	}
+
+	/** The texts shown on the screen of an activity, top to bottom. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
