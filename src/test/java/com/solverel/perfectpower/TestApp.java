@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.solverel.perfectpower.loginandregister.AutoLoginActivity;
+import com.solverel.perfectpower.main.MainActivity;
 import com.solverel.perfectpower.standins.WebServiceStandIn;
+import com.solverel.perfectpower.util.SharedPreferencesUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +28,16 @@ public class TestApp {
 	/** The web-service stand-in, started once for the JVM; the proxy setting points the app at it. */
 	public static WebServiceStandIn server() {
 		return WebServiceStandIn.started();
+	}
+
+	/** Saves a new user's email and password as a past log-in, launches the app and returns the main screen it opens. */
+	public static MainActivity loggedIn() {
+		String email = "user" + System.nanoTime() + "@example.com";
+		server().addUser(email, "secret1", "Ann", "Lee");
+		SharedPreferencesUtils.putString(RuntimeEnvironment.getApplication(), "solverelEmail", email);
+		SharedPreferencesUtils.putString(RuntimeEnvironment.getApplication(), "solverelPwd", "secret1");
+		Robolectric.buildActivity(AutoLoginActivity.class).setup();
+		return next(MainActivity.class);
 	}
 
 	/** Runs the main looper for the given simulated time, letting background answers in first. */
