@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -287,9 +288,19 @@ public class PowerUnit {
 			this.app = app;
 		}
 
+		/** A disconnection reaches the app a moment later, as from a stack, not inside its disconnect() call. */
 		@Override
-		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-			app.onConnectionStateChange(g, status, newState);
+		public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+			if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+				app.onConnectionStateChange(g, status, newState);
+				return;
+			}
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					app.onConnectionStateChange(g, status, newState);
+				}
+			});
 		}
 
 		@Override

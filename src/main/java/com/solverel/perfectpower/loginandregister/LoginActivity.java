@@ -2,7 +2,6 @@ package com.solverel.perfectpower.loginandregister;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -134,9 +133,8 @@ public class LoginActivity extends BaseActivity {
 				SVProgressHUD.dismiss(mContext);
 				break;
 			case 16:
-				//跳转至主页面，清掉登录相关页面
-				startActivity(new Intent(mContext, MainActivity.class)
-						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+				//跳转至主页面
+				startActivity(MainActivity.class);
 				finish();
 				break;
 			case 18:

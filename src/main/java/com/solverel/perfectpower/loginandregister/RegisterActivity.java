@@ -1,13 +1,9 @@
 package com.solverel.perfectpower.loginandregister;
 
 import android.annotation.SuppressLint;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.Editable;
-import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,7 +21,6 @@ import com.solverel.perfectpower.R;
 import com.solverel.perfectpower.base.BaseActivity;
 import com.solverel.perfectpower.main.MainActivity;
 import com.solverel.perfectpower.util.LogUtils;
-import com.solverel.perfectpower.util.ToolUtils;
 
 import java.util.TimeZone;
 
@@ -72,33 +67,6 @@ public class RegisterActivity extends BaseActivity {
 		mBackBtn.setBackgroundResource(R.drawable.all_back);
 		mTitleTv.setVisibility(View.VISIBLE);
 		mBackBtn.setVisibility(View.VISIBLE);
-		inputlistener();
-	}
-
-	@Override
-	public void inputlistener() {
-		TextWatcher signwatcher = new TextWatcher() {
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-				//邮箱合法且其余各项不为空时可注册
-				mSignBtn.setEnabled(ToolUtils.isEmail(mEmailEt.getText().toString())
-						&& !TextUtils.isEmpty(mPwdEt.getText().toString())
-						&& !TextUtils.isEmpty(mFirstNameEt.getText().toString())
-						&& !TextUtils.isEmpty(mLastNameEt.getText().toString()));
-			}
-		};
-		mEmailEt.addTextChangedListener(signwatcher);
-		mPwdEt.addTextChangedListener(signwatcher);
-		mFirstNameEt.addTextChangedListener(signwatcher);
-		mLastNameEt.addTextChangedListener(signwatcher);
 	}
 
 	@Override
@@ -130,9 +98,8 @@ public class RegisterActivity extends BaseActivity {
 				SVProgressHUD.dismiss(mContext);
 				break;
 			case 16:
-				//跳转至主页面，清掉登录相关页面
-				startActivity(new Intent(mContext, MainActivity.class)
-						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+				//跳转至主页面
+				startActivity(MainActivity.class);
 				finish();
 				break;
 			case 18:
@@ -174,9 +141,8 @@ public class RegisterActivity extends BaseActivity {
 						LoginActivity.savelogin(mContext, mApplication, email, pwd, js.getString("data"));
 						handler.sendEmptyMessage(16);
 					} else if ("1".equals(jsresult)) {
+						//邮箱已注册
 						handler.sendEmptyMessage(18);
-					} else {
-						handler.sendEmptyMessage(20);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

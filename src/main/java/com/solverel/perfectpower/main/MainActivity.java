@@ -472,6 +472,8 @@ public class MainActivity extends BaseFragmentActivity {
 
 		Bundle bundle = this.getIntent().getExtras();
 		setbtn(0);
+		// 首页先加入，setbtn(2)才能找到并隐藏它
+		getSupportFragmentManager().executePendingTransactions();
 		if (bundle != null) {
 			String intentString = bundle.getString(JPushInterface.EXTRA_EXTRA);
 			if (!TextUtils.isEmpty(intentString)) {

@@ -366,7 +366,7 @@ public class ChartActivity extends BaseActivity {
 		} else if ("2".equals(TimeType)) {
 			// 按周
 			for (int i = 0; i <= 7; ++i) {
-				axisValues.add(new AxisValue(i).setLabel(ToolUtils.getDateAfter(CurrentDate, (i - 7))));
+				axisValues.add(new AxisValue(i).setLabel(ToolUtils.getDateAfter(CurrentDate, (i - 6))));
 			}
 		} else if ("3".equals(TimeType)) {
 			// 按月
@@ -478,11 +478,12 @@ public class ChartActivity extends BaseActivity {
 		calendar.setTime(date);
 		// 获取返回的时间为第几天
 		int dateY = calendar.get(Calendar.DAY_OF_YEAR);
+		int yearDays = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 		// 获取当前显示的日期是第几天
 		calendar.setTime(CurrentDate);
 		int currenDay = calendar.get(Calendar.DAY_OF_YEAR);
-		// 返回的日期和当前日期的差值
-		int day = 6 - currenDay + dateY;
+		// 返回的日期和当前日期的差值（跨年时返回的日期在上一年）
+		int day = 6 - currenDay + dateY - (dateY > currenDay ? yearDays : 0);
 		// 时
 		float hour = Float.valueOf(timestr.substring(11, 13));
 		float mi = hour / 24;

@@ -74,6 +74,8 @@ public class MessageFragment extends BaseFragment {
                             getString(R.string.web_error));
                     break;
                 case 6:
+                    // 删除、全部已读后从第一页重新加载，否则当前页被重复追加
+                    index = 1;
                     httpgetmsglist();
                     break;
                 case 7:
