@@ -117,36 +117,22 @@ public class WebServiceStandIn {
 		server.createContext("/", this::handle);
 	}
 
-	/** Starts on a free port of 127.0.0.1 and points the JVM's HTTP proxy setting at it. */
-	public static WebServiceStandIn start() {
+	private static WebServiceStandIn running;
+
+	/** The one server of this class loader, started on a free port of 127.0.0.1 on first use; the JVM's HTTP proxy setting points at it on every call. */
+	public static synchronized WebServiceStandIn started() {
 		try {
-			WebServiceStandIn s = new WebServiceStandIn();
-			s.server.start();
-			// The default http.nonProxyHosts (localhost|127.*|[::1]) does not cover the app's hosts.
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(s.port()));
-			return s;
+			if (running == null) {
+				running = new WebServiceStandIn();
+				running.server.start();
+			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-	}
-
-	private static WebServiceStandIn running;
-
-	/** The one server of this class loader, started on first use; the proxy setting points at it on every call. */
-	public static synchronized WebServiceStandIn started() {
-		if (running == null) {
-			running = start();
-		}
+		// The default http.nonProxyHosts (localhost|127.*|[::1]) does not cover the app's hosts.
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(running.port()));
 		return running;
-	}
-
-	public void stop() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		server.stop(0);
 	}
 
 	public int port() {
