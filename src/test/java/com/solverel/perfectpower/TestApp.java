@@ -3,6 +3,7 @@ package com.solverel.perfectpower;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.solverel.perfectpower.util.SharedPreferencesUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -77,6 +79,16 @@ public class TestApp {
 		List<String> out = new ArrayList<String>();
 		collect(activity.getWindow().getDecorView(), out);
 		return out;
+	}
+
+	/** The status text of the latest HUD; "" for the spinner, another dialog or none. */
+	public static String hud() {
+		return hudText(ShadowDialog.getLatestDialog());
+	}
+
+	public static String hudText(Dialog d) {
+		View v = d == null || !d.isShowing() ? null : ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
 	}
 
 	private static void collect(View view, List<String> out) {

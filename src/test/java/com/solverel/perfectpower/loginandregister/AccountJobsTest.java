@@ -8,9 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.sharesdk.onekeyshare.login.LoginApi;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -61,7 +58,7 @@ public class AccountJobsTest {
 		pref("solverelEmail", email);
 		pref("solverelPwd", "wrong");
 		Robolectric.buildActivity(AutoLoginActivity.class).setup();
-		until(() -> "Incorrect email or password".equals(hud()));
+		until(() -> "Incorrect email or password".equals(TestApp.hud()));
 		next(SelectActivity.class);
 	}
 
@@ -95,7 +92,7 @@ public class AccountJobsTest {
 		assertFalse(login.findViewById(R.id.login_login_btn).isEnabled());
 		type(login, R.id.login_email_edit, email);
 		login.findViewById(R.id.login_login_btn).performClick();
-		until(() -> "Incorrect email or password".equals(hud()));
+		until(() -> "Incorrect email or password".equals(TestApp.hud()));
 		type(login, R.id.login_pwd_edit, "secret1");
 		login.findViewById(R.id.login_login_btn).performClick();
 		next(MainActivity.class);
@@ -113,7 +110,7 @@ public class AccountJobsTest {
 		assertTrue(server().users().stream().anyMatch(u -> email.equals(u.name) && "Cy".equals(u.firstName)));
 		assertEquals(email, pref("solverelEmail"));
 		signUp(email);
-		until(() -> "This email is already registered".equals(hud()));
+		until(() -> "This email is already registered".equals(TestApp.hud()));
 	}
 
 	/** J5: from the forgot link; Send only for a valid email; unknown email -> error; known one -> mail, tip 2 and the login button. */
@@ -129,7 +126,7 @@ public class AccountJobsTest {
 		type(reset, R.id.reset_email_edit, "nobody" + System.nanoTime() + "@example.com");
 		assertTrue(send.isEnabled());
 		send.performClick();
-		until(() -> "This account does not exist".equals(hud()));
+		until(() -> "This account does not exist".equals(TestApp.hud()));
 		int mails = server().mails().size();
 		type(reset, R.id.reset_email_edit, email);
 		send.performClick();
@@ -170,16 +167,6 @@ public class AccountJobsTest {
 
 	private static void pref(String key, String value) {
 		SharedPreferencesUtils.putString(RuntimeEnvironment.getApplication(), key, value);
-	}
-
-	/** The status text the HUD shows; "" for the spinner or none. */
-	private static String hud() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d == null || !d.isShowing()) {
-			return "";
-		}
-		View v = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
-		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
 	}
 
 	private static java.util.List<DB_BLE_DataModel> kept() {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -122,9 +121,9 @@ public class UnitJobsTest {
 		assertEquals("Serial-Number:PP16000001", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		setSerial("PP1700004");
-		assertEquals("序列号格式不正确", hud());
+		assertEquals("序列号格式不正确", TestApp.hud());
 		setSerial("PP17000042");
-		TestApp.until(() -> "设置成功".equals(hud()));
+		TestApp.until(() -> "设置成功".equals(TestApp.hud()));
 		assertEquals("PP17000042", unit.serial);
 	}
 
@@ -171,23 +170,13 @@ public class UnitJobsTest {
 		TestApp.until(() -> !input.isShowing());
 	}
 
-	/** The status text of the latest HUD ("" when the latest dialog is no HUD). */
-	private static String hud() {
-		return hudText(ShadowDialog.getLatestDialog());
-	}
-
 	private static boolean hudShown(String status) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (status.equals(hudText(d))) {
+			if (status.equals(TestApp.hudText(d))) {
 				return true;
 			}
 		}
 		return false;
-	}
-
-	private static String hudText(Dialog d) {
-		View v = d == null ? null : ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
-		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
 	}
 
 	private static String text(Activity a, int id) {

@@ -187,14 +187,9 @@ public class ChartTest {
 		}
 		try {
 			chart.findViewById(R.id.chart_left_arrow_RL).performClick();
-			TestApp.until(() -> hud().equals(chart.getString(R.string.web_error)));
+			TestApp.until(() -> TestApp.hud().equals(chart.getString(R.string.web_error)));
 		} finally {
 			TestApp.server();
 		}
-	}
-
-	static String hud() {
-		View content = ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-		return content instanceof TextView ? ((TextView) content).getText().toString() : "";
 	}
 }
