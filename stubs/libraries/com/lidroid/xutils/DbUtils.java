@@ -51,7 +51,6 @@ public class DbUtils {
 
 	/** Inserts the object, replacing a row with the same id. */
 	public void save(Object entity) throws DbException {
-		createTableIfNotExist(entity.getClass());
 		ContentValues values = new ContentValues();
 		try {
 			for (Field f : fields(entity.getClass())) {
@@ -66,7 +65,6 @@ public class DbUtils {
 	}
 
 	public <T> List<T> findAll(Class<T> type) throws DbException {
-		createTableIfNotExist(type);
 		List<T> list = new ArrayList<T>();
 		Cursor c = null;
 		try {

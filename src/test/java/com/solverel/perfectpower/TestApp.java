@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +32,13 @@ public class TestApp {
 	/** The web-service stand-in, started once for the JVM; the proxy setting points the app at it. */
 	public static WebServiceStandIn server() {
 		return WebServiceStandIn.started();
+	}
+
+	/** Points the app at a closed port, as when the server is away; server() brings it back. */
+	public static void serverAway() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
 	}
 
 	/** Saves a new user's email and password as a past log-in, launches the app and returns the main screen it opens. */

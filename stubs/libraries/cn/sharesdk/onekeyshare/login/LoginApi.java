@@ -1,5 +1,5 @@
 // Stands in for the Facebook sign-in behind the ShareSDK login sample's LoginApi: answers with the
-// account handed to setAccount beforehand (only the start and tests call it), or signs nobody in.
+// account handed to setAccount beforehand (only tests call it), or signs nobody in.
 package cn.sharesdk.onekeyshare.login;
 
 import java.util.HashMap;

@@ -35,11 +35,11 @@ public class PowerUnit {
 	public static final UUID SERVICE = UUID.fromString("0000fee9-0000-1000-8000-00805f9b34fb");
 	public static final UUID WRITE_CHAR = UUID.fromString("d44bc439-abfd-45a2-b575-925416129600");
 	public static final UUID NOTIFY_CHAR = UUID.fromString("d44bc439-abfd-45a2-b575-925416129601");
-	public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	/** Delay of each answer and of the connection after connectGatt. */
-	public static final long REPLY_MS = 10;
+	private static final long REPLY_MS = 10;
 	/** Advertising interval once installed. */
-	public static final long ADVERTISE_MS = 1000;
+	private static final long ADVERTISE_MS = 1000;
 
 	/** One reading, as a live (00) or history (01) record carries it. */
 	public static class Reading {
@@ -76,8 +76,6 @@ public class PowerUnit {
 	public String serial = "PP16000001";
 	/** The unit's clock as six BCD bytes HH DD MM YY SS mm; command 02 sets it. */
 	public byte[] clock = time(2016, 1, 1, 0, 0, 0);
-	/** Every frame the app wrote, in order. */
-	public final List<byte[]> written = new ArrayList<byte[]>();
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private BluetoothDevice device;
@@ -115,10 +113,6 @@ public class PowerUnit {
 			}
 		});
 		return this;
-	}
-
-	public BluetoothDevice getDevice() {
-		return device;
 	}
 
 	/** Delivers one advertisement to every LE scan running now. */
@@ -320,17 +314,11 @@ public class PowerUnit {
 		}
 
 		@Override
-		public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-			app.onReadRemoteRssi(g, rssi, status);
-		}
-
-		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c,
 				int status) {
 			app.onCharacteristicWrite(g, c, status);
 			if (WRITE_CHAR.equals(c.getUuid()) && c.getValue() != null) {
 				byte[] in = c.getValue().clone();
-				written.add(in);
 				answer(in);
 			}
 		}

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -79,9 +78,7 @@ public class UnitJobsTest {
 	public void historyIsKeptLocallyWhenTheServerIsAway() throws Exception {
 		unit.history.add(new PowerUnit.Reading());
 		main = TestApp.loggedIn();
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		TestApp.serverAway();
 		try {
 			pickUnit();
 			TestApp.until(() -> stored().size() == 1);

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -182,9 +181,7 @@ public class ChartTest {
 			assertTrue(shown(c, R.id.chart_power_null));
 			assertFalse(shown(c, R.id.chart_linechart) || shown(c, R.id.chart_power_LL));
 		}
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		TestApp.serverAway();
 		try {
 			chart.findViewById(R.id.chart_left_arrow_RL).performClick();
 			TestApp.until(() -> TestApp.hud().equals(chart.getString(R.string.web_error)));
