@@ -92,11 +92,22 @@ public class TestApp {
 
 	/** The status text of the latest HUD; "" for the spinner, another dialog or none. */
 	public static String hud() {
-		return hudText(ShadowDialog.getLatestDialog());
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? hudText(d) : "";
 	}
 
-	public static String hudText(Dialog d) {
-		View v = d == null || !d.isShowing() ? null : ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+	/** Whether a HUD with this status has shown in this test, even if it has closed since. */
+	public static boolean hudShown(String status) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (status.equals(hudText(d))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String hudText(Dialog d) {
+		View v = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
 		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
 	}
 

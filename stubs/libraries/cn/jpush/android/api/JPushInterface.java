@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 
 public class JPushInterface {
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
+	public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
 
 	private static SharedPreferences prefs(Context context) {
 		return context.getSharedPreferences("jpush", Context.MODE_PRIVATE);

@@ -67,6 +67,7 @@ public class ScanDeviceActivity extends BaseActivity implements
 	@Override
 	public void initview() {
 		mTitleTv.setText("Select Device");
+		mBackBtn.setBackgroundResource(R.drawable.all_back);
 		mAdapter = new SimpleAdapter(mContext, mRows,
 				android.R.layout.simple_list_item_2, new String[] { "name",
 						"address" }, new int[] { android.R.id.text1,

@@ -2,6 +2,7 @@ package com.solverel.perfectpower.loginandregister;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -133,8 +134,9 @@ public class LoginActivity extends BaseActivity {
 				SVProgressHUD.dismiss(mContext);
 				break;
 			case 16:
-				//跳转至主页面
-				startActivity(MainActivity.class);
+				//跳转至主页面，清除其后的页面
+				startActivity(new Intent(mContext, MainActivity.class)
+						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 				finish();
 				break;
 			case 18:

@@ -1,9 +1,13 @@
 package com.solverel.perfectpower.loginandregister;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +25,7 @@ import com.solverel.perfectpower.R;
 import com.solverel.perfectpower.base.BaseActivity;
 import com.solverel.perfectpower.main.MainActivity;
 import com.solverel.perfectpower.util.LogUtils;
+import com.solverel.perfectpower.util.ToolUtils;
 
 import java.util.TimeZone;
 
@@ -67,6 +72,33 @@ public class RegisterActivity extends BaseActivity {
 		mBackBtn.setBackgroundResource(R.drawable.all_back);
 		mTitleTv.setVisibility(View.VISIBLE);
 		mBackBtn.setVisibility(View.VISIBLE);
+		inputlistener();
+	}
+
+	@Override
+	public void inputlistener() {
+		TextWatcher registerwatcher = new TextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				//邮箱合法且密码、姓名不为空时可注册
+				mSignBtn.setEnabled(ToolUtils.isEmail(mEmailEt.getText().toString())
+						&& !TextUtils.isEmpty(mPwdEt.getText().toString())
+						&& !TextUtils.isEmpty(mFirstNameEt.getText().toString())
+						&& !TextUtils.isEmpty(mLastNameEt.getText().toString()));
+			}
+		};
+		mEmailEt.addTextChangedListener(registerwatcher);
+		mPwdEt.addTextChangedListener(registerwatcher);
+		mFirstNameEt.addTextChangedListener(registerwatcher);
+		mLastNameEt.addTextChangedListener(registerwatcher);
 	}
 
 	@Override
@@ -98,8 +130,9 @@ public class RegisterActivity extends BaseActivity {
 				SVProgressHUD.dismiss(mContext);
 				break;
 			case 16:
-				//跳转至主页面
-				startActivity(MainActivity.class);
+				//跳转至主页面，清除其后的页面
+				startActivity(new Intent(mContext, MainActivity.class)
+						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 				finish();
 				break;
 			case 18:

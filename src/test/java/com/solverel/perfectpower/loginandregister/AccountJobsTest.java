@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -95,18 +96,22 @@ public class AccountJobsTest {
 		until(() -> "Incorrect email or password".equals(TestApp.hud()));
 		type(login, R.id.login_pwd_edit, "secret1");
 		login.findViewById(R.id.login_login_btn).performClick();
-		next(MainActivity.class);
+		assertClearsTask(next(MainActivity.class));
 		assertEquals(email, pref("solverelEmail"));
 		assertEquals("secret1", pref("solverelPwd"));
 		assertEquals(server().users().get(server().users().size() - 1).userId, pref("solverelUserId"));
 	}
 
-	/** J4: signing up opens the main screen and the server has the user; the same address again shows the error. */
+	/** J4: Sign up needs a valid email, a password and both names; it opens the main screen and the server has the user; the same address again shows the error. */
 	@Test
 	public void signUpFromChooseScreen() {
+		RegisterActivity form = from(R.id.select_bottom_right_btn, RegisterActivity.class);
+		assertFalse(form.findViewById(R.id.register_sign_btn).isEnabled());
+		fill(form, "not-an-email");
+		assertFalse(form.findViewById(R.id.register_sign_btn).isEnabled());
 		String email = "new" + System.nanoTime() + "@example.com";
 		signUp(email);
-		next(MainActivity.class);
+		assertClearsTask(next(MainActivity.class));
 		assertTrue(server().users().stream().anyMatch(u -> email.equals(u.name) && "Cy".equals(u.firstName)));
 		assertEquals(email, pref("solverelEmail"));
 		signUp(email);
@@ -144,11 +149,22 @@ public class AccountJobsTest {
 
 	private static void signUp(String email) {
 		RegisterActivity reg = from(R.id.select_bottom_right_btn, RegisterActivity.class);
+		fill(reg, email);
+		assertTrue(reg.findViewById(R.id.register_sign_btn).isEnabled());
+		reg.findViewById(R.id.register_sign_btn).performClick();
+	}
+
+	private static void fill(RegisterActivity reg, String email) {
 		type(reg, R.id.register_email_edit, email);
 		type(reg, R.id.register_pwd_edit, "pw1");
 		type(reg, R.id.register_firstname_edit, "Cy");
 		type(reg, R.id.register_lastname_edit, "Do");
-		reg.findViewById(R.id.register_sign_btn).performClick();
+	}
+
+	/** The main screen is opened so that the screens behind it are gone. */
+	private static void assertClearsTask(Activity a) {
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(flags, a.getIntent().getFlags() & flags);
 	}
 
 	/** The screen a button of the choose screen opens. */

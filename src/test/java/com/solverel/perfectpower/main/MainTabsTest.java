@@ -3,6 +3,7 @@ package com.solverel.perfectpower.main;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J6: the main screen's tabs and unread badge. */
@@ -77,12 +79,17 @@ public class MainTabsTest {
 		}
 	}
 
-	/** A push notification's intent opens the Messages tab; other extras leave Home; resuming again works. */
+	/** A tap on a push notification opens the Messages tab; other extras leave Home; resuming again works. */
 	@Test
 	public void pushNotificationOpensMessages() {
 		TestApp.loggedIn();
-		ActivityController<MainActivity> push = Robolectric.buildActivity(MainActivity.class,
-				new Intent().putExtra(JPushInterface.EXTRA_EXTRA, "{}")).setup();
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(app.getPackageName())
+				.putExtra(JPushInterface.EXTRA_EXTRA, "{}"));
+		Intent[] opened = new Intent[1];
+		TestApp.until(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(MainActivity.class.getName(), opened[0].getComponent().getClassName());
+		ActivityController<MainActivity> push = Robolectric.buildActivity(MainActivity.class, opened[0]).setup();
 		assertTab(push.get(), 2);
 		push.pause().resume();
 		assertTab(push.get(), 2);

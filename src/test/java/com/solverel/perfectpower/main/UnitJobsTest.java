@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -52,7 +50,7 @@ public class UnitJobsTest {
 		unit.history.add(old);
 		connected();
 
-		assertTrue(hudShown("Connect Success"));
+		assertTrue(TestApp.hudShown("Connect Success"));
 		byte[] c = unit.clock;
 		LocalDateTime set = LocalDateTime.of(2000 + bcd(c[3]), bcd(c[2]), bcd(c[1]), bcd(c[0]), bcd(c[5]), bcd(c[4]));
 		assertTrue(set.toString(), Math.abs(Duration.between(set, LocalDateTime.now()).getSeconds()) < 60);
@@ -131,8 +129,8 @@ public class UnitJobsTest {
 		main.findViewById(R.id.part_titlebar_left_text).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestApp.until(() -> "Connect".equals(text(main, R.id.fragment_home_contection_btn)));
-		assertTrue(hudShown("Disconnect Success"));
-		assertTrue(!unit.isConnected() && !hudShown("Connect Failure"));
+		assertTrue(TestApp.hudShown("Disconnect Success"));
+		assertTrue(!unit.isConnected() && !TestApp.hudShown("Connect Failure"));
 		assertEquals("0", text(main, R.id.fragment_home_top_watt_tv));
 		assertEquals(View.GONE, main.findViewById(R.id.part_titlebar_left_text).getVisibility());
 	}
@@ -165,15 +163,6 @@ public class UnitJobsTest {
 		((EditText) shadowOf(input).getView()).setText(serial);
 		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestApp.until(() -> !input.isShowing());
-	}
-
-	private static boolean hudShown(String status) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (status.equals(TestApp.hudText(d))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static String text(Activity a, int id) {

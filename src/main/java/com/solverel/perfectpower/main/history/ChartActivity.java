@@ -430,11 +430,11 @@ public class ChartActivity extends BaseActivity {
 		}
 		v.left = 0;
 		if ("1".equals(TimeType)) {
-			v.right = 23;
+			v.right = 24;
 		} else if ("2".equals(TimeType)) {
 			v.right = 7;
 		} else if ("3".equals(TimeType)) {
-			v.right = ToolUtils.getMaxMonthDay(CurrentDate) - 1;
+			v.right = ToolUtils.getMaxMonthDay(CurrentDate);
 		} else if ("4".equals(TimeType)) {
 			v.right = ToolUtils.getMaxYearDay(CurrentDate) - 1;
 		}

@@ -246,6 +246,7 @@ public class MessageFragment extends BaseFragment {
                             if ("0".equals(data)) {
                                 mMsgList.remove(position - 1);
                                 handler.sendEmptyMessage(6);
+                                handler.sendEmptyMessage(8);
                             } else {
                                 handler.sendEmptyMessage(2);
                                 handler.sendEmptyMessage(4);

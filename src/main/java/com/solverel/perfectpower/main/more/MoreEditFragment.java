@@ -423,7 +423,7 @@ public class MoreEditFragment extends BaseFragment {
                             .remove("solverelUrl").remove("solverelLoginPicture").remove("solverelLoginToken")
                             .commit();
                     Intent intent = new Intent(getActivity(), SelectActivity.class).setFlags(
-                            Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     break;
                 case 16:

@@ -119,18 +119,19 @@ public class ChartTest {
 	@Test
 	public void periodsAndPoints() {
 		LocalDate yesterday = today.minusDays(1), weekAgo = today.minusDays(6), before = today.minusDays(7);
-		ChartActivity chart = open(history(today.atTime(10, 15), 100, today.atTime(10, 45), 300, yesterday.atTime(8, 0), 50,
+		ChartActivity chart = open(history(today.atTime(10, 15), 100, today.atTime(10, 45), 300, yesterday.atTime(23, 30), 50,
 				weekAgo.atTime(12, 0), 20, before.atTime(6, 0), 70), 0);
 		assertEquals(List.of("10.25:100", "10.75:300"), points(chart));
 		tap(chart, R.id.chart_left_arrow_RL);
 		assertEquals(yesterday.format(DAY), text(chart, R.id.chart_center_text));
-		assertEquals(List.of("8.00:50"), points(chart));
+		assertEquals(List.of("23.50:50"), points(chart));
+		assertTrue(((LineChartView) chart.findViewById(R.id.chart_linechart)).getCurrentViewport().contains(23.5f, 50));
 		tap(chart, R.id.chart_right_arrow_RL);
 		assertEquals(today.format(DAY), text(chart, R.id.chart_center_text));
 		// week: the 7 days ending today, today at x = 6, an hour's mean per point
 		tap(chart, R.id.chart_top_radioC);
 		assertEquals(weekAgo.format(DAY) + " - " + today.format(DAY), text(chart, R.id.chart_center_text));
-		assertEquals(List.of("0.50:20", "5.33:50", "6.42:200"), points(chart));
+		assertEquals(List.of("0.50:20", "5.96:50", "6.42:200"), points(chart));
 		assertEquals(today.format(DateTimeFormatter.ofPattern("MM/dd")), xLabel(chart, 6));
 		assertEquals(weekAgo.format(DateTimeFormatter.ofPattern("MM/dd")), xLabel(chart, 0));
 		tap(chart, R.id.chart_left_arrow_RL);

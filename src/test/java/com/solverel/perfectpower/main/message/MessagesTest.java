@@ -168,7 +168,7 @@ public class MessagesTest {
 		TestApp.until(() -> count() == 12);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(7), 7, 6);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestApp.until(() -> msg("Note 5") == null);
+		TestApp.until(() -> msg("Note 5") == null && TestApp.hudShown("Delete Success!"));
 		List<String> left = notes(11, 1);
 		left.remove("Note 5 o*");
 		TestApp.until(() -> rows().equals(left));

@@ -11,11 +11,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -135,7 +137,8 @@ public class MoreTest {
 		open(R.id.fragment_more_profile, MoreBaseAvticity.class).get().findViewById(R.id.fragment_more_logout_RL)
 				.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		TestApp.next(SelectActivity.class);
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(flags, TestApp.next(SelectActivity.class).getIntent().getFlags() & flags);
 		assertEquals("", user().pushToken);
 		assertEquals("", SharedPreferencesUtils.getString(app, "solverelUserId", ""));
 		assertEquals("", SharedPreferencesUtils.getString(app, "solverelPwd", ""));
@@ -154,9 +157,14 @@ public class MoreTest {
 		TestApp.until(() -> TestApp.texts(main).containsAll(Arrays.asList("Feedback Submitted", "Works well")));
 	}
 
-	/** J22: about shows the name and version, statement its text. */
+	/** J22: about shows the name and version; statement, reached by scrolling the rows, its text. */
 	@Test
 	public void aboutAndStatementShowTheirTexts() {
+		View statement = main.findViewById(R.id.fragment_more_statement);
+		statement.requestRectangleOnScreen(new Rect(0, 0, statement.getWidth(), statement.getHeight()), true);
+		TestApp.run(0);
+		Rect shown = new Rect();
+		assertTrue(statement.getGlobalVisibleRect(shown) && shown.height() == statement.getHeight());
 		List<String> about = TestApp.texts(open(R.id.fragment_more_about, MoreBaseAvticity.class).get());
 		assertTrue(about.containsAll(Arrays.asList("Perfect Power", "Version 1.0")));
 		List<String> state = TestApp.texts(open(R.id.fragment_more_statement, MoreBaseAvticity.class).get());
