@@ -51,6 +51,14 @@ public class TestApp {
 		return next(MainActivity.class);
 	}
 
+	/** The activity was opened so that the screens behind it are gone. */
+	public static void assertClearsTask(Activity a) {
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		if ((a.getIntent().getFlags() & flags) != flags) {
+			throw new AssertionError("flags " + Integer.toHexString(a.getIntent().getFlags()));
+		}
+	}
+
 	/** Runs the main looper for the given simulated time, letting background answers in first. */
 	public static void run(long millis) {
 		long step = 50;

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -96,7 +95,7 @@ public class AccountJobsTest {
 		until(() -> "Incorrect email or password".equals(TestApp.hud()));
 		type(login, R.id.login_pwd_edit, "secret1");
 		login.findViewById(R.id.login_login_btn).performClick();
-		assertClearsTask(next(MainActivity.class));
+		TestApp.assertClearsTask(next(MainActivity.class));
 		assertEquals(email, pref("solverelEmail"));
 		assertEquals("secret1", pref("solverelPwd"));
 		assertEquals(server().users().get(server().users().size() - 1).userId, pref("solverelUserId"));
@@ -111,7 +110,7 @@ public class AccountJobsTest {
 		assertFalse(form.findViewById(R.id.register_sign_btn).isEnabled());
 		String email = "new" + System.nanoTime() + "@example.com";
 		signUp(email);
-		assertClearsTask(next(MainActivity.class));
+		TestApp.assertClearsTask(next(MainActivity.class));
 		assertTrue(server().users().stream().anyMatch(u -> email.equals(u.name) && "Cy".equals(u.firstName)));
 		assertEquals(email, pref("solverelEmail"));
 		signUp(email);
@@ -159,12 +158,6 @@ public class AccountJobsTest {
 		type(reg, R.id.register_pwd_edit, "pw1");
 		type(reg, R.id.register_firstname_edit, "Cy");
 		type(reg, R.id.register_lastname_edit, "Do");
-	}
-
-	/** The main screen is opened so that the screens behind it are gone. */
-	private static void assertClearsTask(Activity a) {
-		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-		assertEquals(flags, a.getIntent().getFlags() & flags);
 	}
 
 	/** The screen a button of the choose screen opens. */

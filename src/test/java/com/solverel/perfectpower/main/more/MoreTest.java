@@ -137,8 +137,7 @@ public class MoreTest {
 		open(R.id.fragment_more_profile, MoreBaseAvticity.class).get().findViewById(R.id.fragment_more_logout_RL)
 				.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-		assertEquals(flags, TestApp.next(SelectActivity.class).getIntent().getFlags() & flags);
+		TestApp.assertClearsTask(TestApp.next(SelectActivity.class));
 		assertEquals("", user().pushToken);
 		assertEquals("", SharedPreferencesUtils.getString(app, "solverelUserId", ""));
 		assertEquals("", SharedPreferencesUtils.getString(app, "solverelPwd", ""));
