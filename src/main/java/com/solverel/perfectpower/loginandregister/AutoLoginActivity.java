@@ -128,6 +128,8 @@ public class AutoLoginActivity extends BaseActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(20);
+							handler.sendEmptyMessageDelayed(17, 1100);
 						}
 
 					}
@@ -250,6 +252,8 @@ public class AutoLoginActivity extends BaseActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(20);
+							handler.sendEmptyMessageDelayed(17, 1100);
 						}
 					}
 

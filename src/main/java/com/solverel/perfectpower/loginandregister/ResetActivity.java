@@ -169,6 +169,7 @@ public class ResetActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(4);
 				}
 				
 			}

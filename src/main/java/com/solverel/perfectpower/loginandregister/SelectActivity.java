@@ -173,7 +173,13 @@ public class SelectActivity extends BaseActivity {
 					//服务器登陆
 					httpotherlogin();
 				}else {
-					showToast("Longin failed");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							SVProgressHUD.dismiss(mContext);
+							showToast("Longin failed");
+						}
+					});
 				}
 			}
 
@@ -240,6 +246,8 @@ public class SelectActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(20);
+					handler.sendEmptyMessageDelayed(17, 1100);
 				}
 			}
 

@@ -259,6 +259,8 @@ public class MainActivity extends BaseFragmentActivity {
 				clearHandler(handlerQppDataRate, runnableQppDataRate);
 				clearHandler(handlersend, runnableSend);
 				clearHandler(handlersend, timeoutSend);
+				clearHandler(handlersend, historySend);
+				currenttime = 0;
 				dataRecvFlag = false;
 				if (qppSendDataState) {
 					setBtnSendState("Send");
@@ -563,6 +565,7 @@ public class MainActivity extends BaseFragmentActivity {
 			Log.w(TAG, "Device not found.  Unable to connect.");
 			return false;
 		}
+		close();
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 		Log.d(TAG, "Trying to create a new connection. Gatt: "
 				+ mBluetoothGatt);
@@ -592,9 +595,9 @@ public class MainActivity extends BaseFragmentActivity {
 			public void run() {
 				sb.append(errStr);
 				final String endStr = "FD DF ";
-				final int endIndex = sb.toString().indexOf(endStr);
+				int endIndex;
 
-				if (endIndex >= 0) {
+				while ((endIndex = sb.toString().indexOf(endStr)) >= 0) {
 					String mydate = sb.substring(0,
 							endStr.length() + endIndex);
 
@@ -1040,7 +1043,7 @@ public class MainActivity extends BaseFragmentActivity {
 
 								@Override
 								public void cancel() {
-
+									isdisconnect = false;
 								}
 							});
 				}
@@ -1206,6 +1209,7 @@ public class MainActivity extends BaseFragmentActivity {
 		clearHandler(handlerQppDataRate, runnableQppDataRate);
 		clearHandler(handlersend, runnableSend);
 		clearHandler(handlersend, timeoutSend);
+		clearHandler(handlersend, historySend);
 		close();
 
 	}
@@ -1306,6 +1310,7 @@ public class MainActivity extends BaseFragmentActivity {
 										try {
 											mApplication.MyDB
 													.save(dbble);
+											mHistoryList.clear();
 											handlersend
 													.postDelayed(
 															historySend,
@@ -1329,9 +1334,11 @@ public class MainActivity extends BaseFragmentActivity {
 								try {
 									mApplication.MyDB
 											.save(dbble);
+									mHistoryList.clear();
 								} catch (DbException e) {
 									e.printStackTrace();
 								}
+								handlersend.postDelayed(historySend, 600000L);
 							}
 						});
 	}

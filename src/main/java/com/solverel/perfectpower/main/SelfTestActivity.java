@@ -337,6 +337,7 @@ public class SelfTestActivity extends BaseActivity {
 							handler.sendEmptyMessage(1);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(1);
 						}
 					}
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -74,6 +75,7 @@ public class AccountJobsTest {
 		SelectActivity select = Robolectric.buildActivity(SelectActivity.class).setup().get();
 		select.findViewById(R.id.select_bottom_facebook_RL).performClick();
 		until(() -> "Longin failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		profile.put("picture", "{data={url=http://example.com/bo.jpg}}");
 		select.findViewById(R.id.select_bottom_facebook_RL).performClick();
 		next(MainActivity.class);
@@ -138,6 +140,33 @@ public class AccountJobsTest {
 		assertEquals(reset.getString(R.string.login_register_reset_tip2),
 				((TextView) reset.findViewById(R.id.reset_text)).getText().toString());
 		assertTrue(server().mails().get(mails).startsWith("to " + email));
+	}
+
+	/** J1 and J5: an answer that is not the service's shows the network error, then a launch goes on to the choose screen. */
+	@Test
+	public void unreadableAnswersShowTheNetworkError() throws Exception {
+		TestApp.serverGarbled();
+		try {
+			pref("solverelEmail", "ann@example.com");
+			pref("solverelPwd", "secret1");
+			launchEndsOnChooseScreen();
+			pref("solverelPwd", "");
+			pref("solverelLoginToken", "fb1");
+			pref("solverelLoginPicture", "http://example.com/a.jpg");
+			launchEndsOnChooseScreen();
+			ResetActivity reset = Robolectric.buildActivity(ResetActivity.class).setup().get();
+			type(reset, R.id.reset_email_edit, "ann@example.com");
+			reset.findViewById(R.id.reset_send_btn).performClick();
+			until(() -> reset.getString(R.string.web_error).equals(TestApp.hud()));
+		} finally {
+			server();
+		}
+	}
+
+	private static void launchEndsOnChooseScreen() {
+		Robolectric.buildActivity(AutoLoginActivity.class).setup();
+		until(() -> "Network error, please try again".equals(TestApp.hud()));
+		next(SelectActivity.class);
 	}
 
 	private static String newUser() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -71,7 +72,7 @@ public class UnitJobsTest {
 		assertEquals("80.0 300.0 12.8 true", r.temp + " " + r.watts + " " + r.volts + " " + r.flags[11]);
 	}
 
-	/** J10: with the server away, the history records are kept in the local database. */
+	/** J10: with the server away, the history records are kept in the local database; ten minutes on the unit is asked again and its history uploaded once. */
 	@Test
 	public void historyIsKeptLocallyWhenTheServerIsAway() throws Exception {
 		unit.history.add(new PowerUnit.Reading());
@@ -81,6 +82,11 @@ public class UnitJobsTest {
 			pickUnit();
 			TestApp.until(() -> stored().size() == 1);
 			assertTrue(stored().get(0).getId().contains("," + unit.address + "," + unit.serial + "\""));
+			TestApp.server();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+			TestApp.until(() -> !records().isEmpty());
+			TestApp.run(500);
+			assertEquals(1, records().size());
 		} finally {
 			TestApp.server();
 		}

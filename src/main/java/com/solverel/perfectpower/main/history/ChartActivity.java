@@ -425,7 +425,7 @@ public class ChartActivity extends BaseActivity {
 			v.bottom = 0;
 			v.top = 1;
 		} else {
-			v.bottom = (miny >= 0) ? ((int) miny / 10) * 10 : 0;
+			v.bottom = (miny >= 0) ? ((int) miny / 10) * 10 : (((int) miny) / 10 - 1) * 10;
 			v.top = (maxy >= 0) ? (((int) (maxy / 10)) + 1) * 10 : ((int) maxy / 10) * 10;
 		}
 		v.left = 0;
@@ -596,6 +596,7 @@ public class ChartActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
 			}
 

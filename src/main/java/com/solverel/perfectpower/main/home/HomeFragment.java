@@ -235,6 +235,8 @@ public class HomeFragment extends BaseFragment {
                 handler.post(leftrun);
                 isleft = true;
             }
+            isflash = false;
+            handler.removeCallbacks(flashrun);
         } else {
             isleft = false;
             if (handler != null) {
@@ -433,6 +435,13 @@ public class HomeFragment extends BaseFragment {
                 }
                 break;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(leftrun);
+        handler.removeCallbacks(flashrun);
     }
 
     /**

@@ -254,6 +254,9 @@ public class MessageFragment extends BaseFragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(2);
+                            handler.sendEmptyMessage(4);
+                            handler.sendEmptyMessage(5);
                         }
 
                     }
@@ -282,8 +285,11 @@ public class MessageFragment extends BaseFragment {
                             String data = js.getString("result");
                             if ("0".equals(data)) {
                                 mApplication.unread = js.getString("count");
-                                ((MainActivity) getActivity())
-                                        .updatemsgnum();
+                                // the answer can come after the fragment has left its activity
+                                if (getActivity() != null) {
+                                    ((MainActivity) getActivity())
+                                            .updatemsgnum();
+                                }
                                 handler.sendEmptyMessage(3);
                             } else {
                                 handler.sendEmptyMessage(5);
@@ -317,8 +323,11 @@ public class MessageFragment extends BaseFragment {
                             String data = js.getString("result");
                             if ("0".equals(data)) {
                                 mApplication.unread = js.getString("count");
-                                ((MainActivity) getActivity())
-                                        .updatemsgnum();
+                                // the answer can come after the fragment has left its activity
+                                if (getActivity() != null) {
+                                    ((MainActivity) getActivity())
+                                            .updatemsgnum();
+                                }
 
                                 if (mMsgList != null) {
                                     if (index == 1) {
@@ -331,6 +340,10 @@ public class MessageFragment extends BaseFragment {
                                             .get(i).toString(), MsgModel.class);
                                     mMsgList.add(msg);
                                 }
+                                // an empty page is asked for again by the next pull-up
+                                if (jsarray.length() == 0 && index > 1) {
+                                    index--;
+                                }
 
                                 handler.sendEmptyMessage(3);
                                 handler.sendEmptyMessage(4);
@@ -341,6 +354,9 @@ public class MessageFragment extends BaseFragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(2);
+                            handler.sendEmptyMessage(4);
+                            handler.sendEmptyMessage(5);
                         }
 
                     }
@@ -348,6 +364,10 @@ public class MessageFragment extends BaseFragment {
                     @Override
                     public void onFailure(HttpException error, String msg) {
                         LogUtils.i("---msgwrong---" + msg);
+                        // a page that did not load is asked for again by the next pull-up
+                        if (index > 1) {
+                            index--;
+                        }
                         handler.sendEmptyMessage(2);
                         handler.sendEmptyMessage(4);
                         handler.sendEmptyMessage(5);
@@ -380,6 +400,8 @@ public class MessageFragment extends BaseFragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(2);
+                            handler.sendEmptyMessage(5);
                         }
                     }
 

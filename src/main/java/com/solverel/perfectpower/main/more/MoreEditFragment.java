@@ -1,6 +1,7 @@
 package com.solverel.perfectpower.main.more;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -218,8 +219,10 @@ public class MoreEditFragment extends BaseFragment {
                 }
                 break;
             case 3:
-                // 摄取缩放图片
-                startPhotoZoom(photoUri);
+                // 摄取缩放图片，取消拍照时没有照片
+                if (resultCode == Activity.RESULT_OK) {
+                    startPhotoZoom(photoUri);
+                }
                 break;
             default:
                 break;
@@ -412,7 +415,9 @@ public class MoreEditFragment extends BaseFragment {
                     break;
                 // 关闭Atvitvity
                 case 4:
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                     break;
                 // 注销成功，删除配置文件，打开登录界面
                 case 5:

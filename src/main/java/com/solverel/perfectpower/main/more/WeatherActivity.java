@@ -55,6 +55,8 @@ public class WeatherActivity extends BaseActivity {
     private String locationProvider;
     double latitude = 0.0;
     double longitude = 0.0;
+    // The location settings open once, so returning from them without a provider does not reopen them.
+    boolean isSettingsShown = false;
 
     @ViewInject(R.id.part_titlebar_center_text)
     private TextView mTitleTv;
@@ -105,6 +107,13 @@ public class WeatherActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume registers again through initdata.
+        locationManager.removeUpdates(locationListener);
+    }
+
+    @Override
     public void initview() {
         mTitleRL.setBackgroundResource(R.color.black_title_translate);
         mTitleTv.setText(R.string.more_weather);
@@ -127,12 +136,15 @@ public class WeatherActivity extends BaseActivity {
         } else if (providers.contains(LocationManager.GPS_PROVIDER)) {
             locationProvider = LocationManager.GPS_PROVIDER;
         } else {
-            // With no enabled provider, the user is sent to the location settings and no updates
-            // are requested. The weather only loads after they return and onResume runs again.
+            // With no enabled provider, the user is sent to the location settings once and no
+            // updates are requested. The weather only loads after they return and onResume runs again.
             Toast.makeText(this, getString(R.string.web_no_location), Toast.LENGTH_SHORT).show();
             Intent i = new Intent();
             i.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            startActivity(i);
+            if (!isSettingsShown) {
+                isSettingsShown = true;
+                startActivity(i);
+            }
             return;
         }
         // Updates arrive at most every 3000 ms and only after at least 1 m of movement. Each one
@@ -530,7 +542,7 @@ public class WeatherActivity extends BaseActivity {
                             LogUtils.i("---weather--"+result.result);
                             // The loop runs at most once: only the first entry of the "weather"
                             // array is read. An empty or missing array throws JSONException. In
-                            // that case no message is sent and the HUD stays on screen.
+                            // that case the error is shown as for a failed request.
                             for (int i = 0; i < 1; i++) {
                                 WeatherModel quoteModel = (WeatherModel) com.solverel.perfectpower.util.GsonUtils.json2Bean(
                                         jsobject.getJSONArray("weather").get(i).toString(),
@@ -552,6 +564,7 @@ public class WeatherActivity extends BaseActivity {
                             handler.sendEmptyMessage(16);//加载第二部分
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(2);
                         }
                     }
 

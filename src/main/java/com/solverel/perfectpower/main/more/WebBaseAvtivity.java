@@ -44,7 +44,8 @@ public class WebBaseAvtivity extends BaseFragmentActivity {
             add = new WebFragment().newInstance(title, url);
         }
 
-        if (add != null) {
+        // After recreation the fragment manager has restored the page already.
+        if (add != null && manager.findFragmentById(R.id.web_LL) == null) {
             transaction.add(R.id.web_LL, add);
             transaction.commit();
         }

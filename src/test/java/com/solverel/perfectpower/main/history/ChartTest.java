@@ -173,7 +173,7 @@ public class ChartTest {
 		assertEquals(List.of((5 - d) + ".50:5", (6 - d) + ".50:6"), points(chart));
 	}
 
-	/** No records: the empty view, for a chart and for energy used; no server: the error HUD. */
+	/** No records: the empty view, for a chart and for energy used; no server or an answer that is not the service's: the error HUD. */
 	@Test
 	public void emptyAndErrorViews() throws Exception {
 		MainActivity main = history();
@@ -184,6 +184,9 @@ public class ChartTest {
 		}
 		TestApp.serverAway();
 		try {
+			chart.findViewById(R.id.chart_left_arrow_RL).performClick();
+			TestApp.until(() -> TestApp.hud().equals(chart.getString(R.string.web_error)));
+			TestApp.serverGarbled();
 			chart.findViewById(R.id.chart_left_arrow_RL).performClick();
 			TestApp.until(() -> TestApp.hud().equals(chart.getString(R.string.web_error)));
 		} finally {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -158,6 +159,19 @@ public class MessagesTest {
 		assertEquals("1", badge());
 		list.performItemClick(list.getChildAt(2), 2, 1);
 		assertTrue(TestApp.texts(TestApp.next(MessageDetailActivity.class)).contains("Text Note 0"));
+	}
+
+	/** Leaving the app while the list loads: its answer comes to no screen and is dropped. */
+	@Test
+	public void listAnswerAfterLeaving() {
+		main = TestApp.loggedIn();
+		main.findViewById(R.id.main_msg_RL).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		Instrumentation app = InstrumentationRegistry.getInstrumentation();
+		app.callActivityOnPause(main);
+		app.callActivityOnStop(main);
+		app.callActivityOnDestroy(main);
+		TestApp.run(500);
 	}
 
 	/** After paging on: a long press and Delete removes the message on the server and the list; "Mark as read" marks all read. */

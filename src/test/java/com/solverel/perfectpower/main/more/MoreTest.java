@@ -3,6 +3,7 @@ package com.solverel.perfectpower.main.more;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +83,7 @@ public class MoreTest {
 		}
 	}
 
-	/** J19: edits show on the profile; leaving asks; Yes uploads them with the cropped album picture and reloads the user. */
+	/** J19: edits show on the profile; leaving asks; Yes uploads them with the cropped album picture (a cancelled photo crops nothing) and reloads the user. */
 	@Test
 	public void profileYesSavesTheEditsAndTheCroppedAvatar() throws Exception {
 		ActivityController<MoreBaseAvticity> profile = open(R.id.fragment_more_profile, MoreBaseAvticity.class);
@@ -91,9 +92,13 @@ public class MoreTest {
 		profile.pause().resume();
 		assertTrue(TestApp.texts(profile.get()).containsAll(Arrays.asList("Bob", "1 Main St")));
 
+		ShadowActivity shadow = shadowOf(profile.get());
+		// the camera's answer (request 3), cancelled; Robolectric cannot start the camera with a file output
+		shadowOf(app).clearNextStartedActivities();
+		profile.get().getSupportFragmentManager().getFragments().get(0).onActivityResult(3, Activity.RESULT_CANCELED, null);
+		assertNull(shadow.getNextStartedActivityForResult());
 		profile.get().findViewById(R.id.fragment_more_edit_avatar).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		ShadowActivity shadow = shadowOf(profile.get());
 		Intent pick = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -128,6 +133,18 @@ public class MoreTest {
 		assertTrue(TestApp.texts(again).contains("Ann"));
 		again.findViewById(R.id.part_titlebar_left_imagebtn).performClick();
 		assertTrue(again.isFinishing());
+	}
+
+	/** J19: the profile may be left at once after Yes; the save still lands. */
+	@Test
+	public void profileLeftRightAfterSaving() {
+		ActivityController<MoreBaseAvticity> profile = open(R.id.fragment_more_profile, MoreBaseAvticity.class);
+		edit(profile.get(), R.id.fragment_more_edit_name, "Ann", "Bob");
+		leave(profile.get()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.until(() -> TestApp.hudShown(app.getString(R.string.edit_savesuc)));
+		profile.pause().stop().destroy();
+		TestApp.run(1200);
+		assertEquals("Bob", user().firstName);
 	}
 
 	/** J20: log out tells the server, forgets the saved log-in and opens the choose screen. */
@@ -186,13 +203,14 @@ public class MoreTest {
 		started(Intent.ACTION_VIEW, app.getString(R.string.customer_web_homepage));
 	}
 
-	/** J24: accessories and FAQ load their addresses; back closes. */
+	/** J24: accessories and FAQ load their addresses, one page after a rotation; back closes. */
 	@Test
 	public void accessoriesAndFaqLoadTheirPages() {
 		int[][] rows = { { R.id.fragment_more_accessories, R.string.more_accessories_url },
 				{ R.id.fragment_more_faq, R.string.more_faq_url } };
 		for (int[] r : rows) {
-			WebBaseAvtivity web = open(r[0], WebBaseAvtivity.class).get();
+			WebBaseAvtivity web = open(r[0], WebBaseAvtivity.class).recreate().get();
+			assertEquals(1, web.getSupportFragmentManager().getFragments().size());
 			WebView view = (WebView) web.findViewById(R.id.fragment_web_view);
 			assertEquals(app.getString(r[1]), shadowOf(view).getLastLoadedUrl());
 			web.findViewById(R.id.part_titlebar_left_imagebtn).performClick();
@@ -200,11 +218,12 @@ public class MoreTest {
 		}
 	}
 
-	/** J25: a position near London shows its weather: city, today, °F, the rain icon and background. */
+	/** J25: a position near London shows its weather: city, today, °F, the rain icon and background; only a shown screen follows the position. */
 	@Test
 	public void weatherShowsTheNearestPlace() {
 		locations().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		WeatherActivity weather = open(R.id.fragment_more_weather, WeatherActivity.class).get();
+		ActivityController<WeatherActivity> screen = open(R.id.fragment_more_weather, WeatherActivity.class);
+		WeatherActivity weather = screen.get();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(51.4);
 		here.setLongitude(-0.2);
@@ -216,15 +235,21 @@ public class MoreTest {
 				shadowOf(weather.findViewById(R.id.weather_real_weather_iv).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.weather_bg_rain,
 				shadowOf(weather.findViewById(R.id.weather_LL).getBackground()).getCreatedFromResId());
+		screen.pause();
+		assertTrue(locations().getLocationUpdateListeners().isEmpty());
+		screen.resume();
+		assertEquals(1, locations().getLocationUpdateListeners().size());
 	}
 
-	/** J25: with no location provider it says so and opens the location settings. */
+	/** J25: with no location provider it says so and opens the location settings, once. */
 	@Test
 	public void weatherWithoutLocationOpensTheSettings() {
 		locations().setLocationEnabled(false);
-		open(R.id.fragment_more_weather, WeatherActivity.class);
+		ActivityController<WeatherActivity> screen = open(R.id.fragment_more_weather, WeatherActivity.class);
 		assertEquals(app.getString(R.string.web_no_location), ShadowToast.getTextOfLatestToast());
 		started(Settings.ACTION_LOCATION_SOURCE_SETTINGS, null);
+		screen.pause().resume();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/** Clicks a row on the More tab and builds the screen it starts. */
