@@ -1321,6 +1321,7 @@ public class MainActivity extends BaseFragmentActivity {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									handlersend.postDelayed(historySend, 600000L);
 								}
 							}
 
