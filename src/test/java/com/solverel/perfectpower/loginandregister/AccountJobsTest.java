@@ -157,7 +157,7 @@ public class AccountJobsTest {
 			ResetActivity reset = Robolectric.buildActivity(ResetActivity.class).setup().get();
 			type(reset, R.id.reset_email_edit, "ann@example.com");
 			reset.findViewById(R.id.reset_send_btn).performClick();
-			until(() -> reset.getString(R.string.web_error).equals(TestApp.hud()));
+			until(() -> "Network error, please try again".equals(TestApp.hud()));
 		} finally {
 			server();
 		}

@@ -219,7 +219,7 @@ public class MoreEditFragment extends BaseFragment {
                 }
                 break;
             case 3:
-                // 摄取缩放图片，取消拍照时没有照片
+                // 摄取缩放图片
                 if (resultCode == Activity.RESULT_OK) {
                     startPhotoZoom(photoUri);
                 }
