@@ -20,7 +20,9 @@ import com.lidroid.xutils.util.LogUtils;
 import com.solverel.perfectpower.R;
 import com.solverel.perfectpower.model.DB_BLE_DataModel;
 import com.solverel.perfectpower.model.LoginModel;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -32,6 +34,7 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * It implements an uncaught-exception handler, but it never registers itself as one.
@@ -217,6 +220,12 @@ public class PerfectPowerApplication extends Application implements
 			cacheDir = StorageUtils.getOwnCacheDirectory(context,
 					"imageloader/Cache");
 		}
+		DiskCache discCache;
+		try {
+			discCache = new LruDiscCache(cacheDir, null, new Md5FileNameGenerator(), 200 * 1024 * 1024, 1000);
+		} catch (IOException e) {
+			discCache = new UnlimitedDiscCache(cacheDir);
+		}
 		// set for ImageCacheSize
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				context)
@@ -229,7 +238,7 @@ public class PerfectPowerApplication extends Application implements
 				.discCacheFileNameGenerator(new Md5FileNameGenerator())
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
 				.discCacheFileCount(1000)
-				.discCache(new UnlimitedDiscCache(cacheDir))
+				.discCache(discCache)
 				.defaultDisplayImageOptions(DisplayImageOptions.createSimple())
 				.imageDownloader(
 						new BaseImageDownloader(context, 5 * 1000, 30 * 1000))

@@ -1,5 +1,6 @@
 package com.solverel.perfectpower.main.more;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,7 +91,11 @@ public class MoreCustomerActivity extends BaseActivity {
                 email.setData(Uri.parse("mailto:" + getString(R.string.customer_emial)));
                 email.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
                 email.putExtra(Intent.EXTRA_TEXT, "");
-                startActivity(email);
+                try {
+                    startActivity(email);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 break;
             // 打开官网
             case R.id.customer_web_LL:
