@@ -83,8 +83,8 @@ public class QppBLEOrder {
 	public static boolean isShow(String data, int len) {
 		// Builds 16 flag bits, high byte first; each hex digit expands to four bits, zero-padded
 		// by the "0000" format.
-		String allshow = data.toString().substring(45, 47)
-				+ data.toString().substring(42, 44);
+		String allshow = data.substring(45, 47)
+				+ data.substring(42, 44);
 		DecimalFormat df = new DecimalFormat("0000");
 		StringBuffer show = new StringBuffer();
 		for (int i = 0; i < allshow.length(); i++) {
@@ -110,8 +110,8 @@ public class QppBLEOrder {
 				.append("20" + getYY(data) + "-" + getMM(data) + "-" + getDD(data) + " " + 
 		    	         	getHH(data) + ":" + getmm(data) + ":" + getSS(data)).append(",")
 				.append(getVol(data)).append(",");
-		String allshow = data.toString().substring(45, 47)
-				+ data.toString().substring(42, 44);
+		String allshow = data.substring(45, 47)
+				+ data.substring(42, 44);
 		DecimalFormat df = new DecimalFormat("0000");
 		StringBuffer show = new StringBuffer();
 		for (int i = 0; i < allshow.length(); i++) {

@@ -149,7 +149,7 @@ public class SelectActivity extends BaseActivity {
 				Iterator<Map.Entry<String, Object>> iter = res.entrySet().iterator();
 				//获取结果并解析
 				while (iter.hasNext()) {
-					Map.Entry<String,Object> entry = (Map.Entry<String,Object>) iter.next();
+					Map.Entry<String,Object> entry = iter.next();
 					Object key = entry.getKey();
 					Object val = entry.getValue();
 					LogUtils.i("---key:"+key.toString()+"---value:"+val.toString());

@@ -218,13 +218,13 @@ public class MainActivity extends BaseFragmentActivity {
 
 		byte[] setbios = toSetBiosId.getBytes();
 		byte[] tobios = new byte[] {(byte) 0xFE, (byte) 0xEF, 0x0b,
-				(byte) 9, setbios[0], setbios[1], setbios[2], setbios[3],
+				9, setbios[0], setbios[1], setbios[2], setbios[3],
 				setbios[4], setbios[5], setbios[6], setbios[7], setbios[8],
 				setbios[9] };
 		byte[] bioscrc = CRC16
 				.toByteArray(CRC16.calcCrc16(tobios), 2);
 		byte[] qppDataSend1 = new byte[] {(byte) 0xFE, (byte) 0xEF, 0x0b,
-				(byte) 9, setbios[0], setbios[1], setbios[2], setbios[3],
+				9, setbios[0], setbios[1], setbios[2], setbios[3],
 				setbios[4], setbios[5], setbios[6], setbios[7], setbios[8],
 				setbios[9], bioscrc[0], bioscrc[1], (byte) 0xFD, (byte) 0xDF };
 		if (!QppApi.qppSendData(mBluetoothGatt, qppDataSend1)) {
@@ -633,13 +633,13 @@ public class MainActivity extends BaseFragmentActivity {
 							SVProgressHUD.showSuccessWithStatus(mContext,"设置成功");
 						}else {
 							LogUtils.i("---未判断指令000---"
-									+ mydate.toString());
+									+ mydate);
 						}
 					}
 					if (mydate.length() == 66) {
 						// 指令判断
 						if ("00".equals(mydate.substring(6, 8))) {
-							saveporttime(mydate.toString());
+							saveporttime(mydate);
 							lastdatatime = System
 									.currentTimeMillis();
 							if(currenttime == 0){
@@ -650,7 +650,7 @@ public class MainActivity extends BaseFragmentActivity {
 										SelfTestActivity.class);
 								totest.putExtra(
 										"solverelSelfTest",
-										mydate.toString());
+										mydate);
 								totest.putExtra("solverelBLEAddress",
 										deviceAddress);
 								startActivity(totest);
@@ -658,10 +658,10 @@ public class MainActivity extends BaseFragmentActivity {
 							} else {
 								handlersend.postDelayed(runnableSend,
 										100L);
-								showChecking(mydate.toString());
+								showChecking(mydate);
 								double voltohex = Double
 										.valueOf(QppBLEOrder
-												.getVol(mydate.toString()));
+												.getVol(mydate));
 
 								if (isOutOne(mApplication.timea)) {
 									// 剩余电池危机
@@ -733,10 +733,10 @@ public class MainActivity extends BaseFragmentActivity {
 								}
 								if (isOutOne(mApplication.timeb)) {
 									// 过热
-									if (QppBLEOrder.isShow(mydate.toString(),
+									if (QppBLEOrder.isShow(mydate,
 											4)
 											&& QppBLEOrder.isShow(
-													mydate.toString(), 5)) {
+													mydate, 5)) {
 										Dialog.showRadioDialog(
 												mContext,
 												R.drawable.ic_svstatus_warm,
@@ -756,9 +756,9 @@ public class MainActivity extends BaseFragmentActivity {
 												"Your system is too hot! Please allow your system to cool before continuing use. *If your system is in the sun, please move it to an airy and shaded area.",
 												"1");
 									} else if (!QppBLEOrder.isShow(
-											mydate.toString(), 4)
+											mydate, 4)
 											&& QppBLEOrder.isShow(
-													mydate.toString(), 5)) {
+													mydate, 5)) {
 										Dialog.showRadioDialog(
 												mContext,
 												R.drawable.ic_svstatus_warm,
@@ -783,10 +783,10 @@ public class MainActivity extends BaseFragmentActivity {
 								}
 								if (isOutOne(mApplication.timec)) {
 									// 过载
-									if (QppBLEOrder.isShow(mydate.toString(),
+									if (QppBLEOrder.isShow(mydate,
 											4)
 											&& !QppBLEOrder.isShow(
-													mydate.toString(), 5)) {
+													mydate, 5)) {
 										Dialog.showRadioDialog(
 												mContext,
 												R.drawable.ic_svstatus_warm,
@@ -811,7 +811,7 @@ public class MainActivity extends BaseFragmentActivity {
 								}
 								if (isOutOne(mApplication.timed)) {
 									// 熔断器外
-									if (QppBLEOrder.isShow(mydate.toString(),
+									if (QppBLEOrder.isShow(mydate,
 											3)) {
 										Dialog.showRadioDialog(
 												mContext,
@@ -837,7 +837,7 @@ public class MainActivity extends BaseFragmentActivity {
 								}
 								if (isOutOne(mApplication.timee)) {
 									// USB不工作
-									if (!QppBLEOrder.isShow(mydate.toString(), 9)) {
+									if (!QppBLEOrder.isShow(mydate, 9)) {
 										Dialog.showRadioDialog(
 												mContext,
 												R.drawable.ic_svstatus_warm,
@@ -862,7 +862,7 @@ public class MainActivity extends BaseFragmentActivity {
 								}
 								if (isOutOne(mApplication.timef)) {
 									// CLA不工作
-									if (!QppBLEOrder.isShow(mydate.toString(), 8)) {
+									if (!QppBLEOrder.isShow(mydate, 8)) {
 										Dialog.showRadioDialog(
 												mContext,
 												R.drawable.ic_svstatus_warm,
@@ -888,16 +888,16 @@ public class MainActivity extends BaseFragmentActivity {
 							}
 						} else if ("01".equals(mydate.substring(6, 8))) {
 							LogUtils.i("---历史数据---"
-									+ mydate.toString());
-							mHistoryList.add(mydate.toString());
+									+ mydate);
+							mHistoryList.add(mydate);
 						}
 					}
 					if (mydate.length() == 54) {
 						// 获取序列号
 						LogUtils.i("---获取序列号---"
-								+ mydate.toString());
+								+ mydate);
 						BiosId = QppBLEOrder
-								.GetBiosId(mydate.substring(12, 42)).toString();
+								.GetBiosId(mydate.substring(12, 42));
 
 						if (isget) {
 							Dialog.showRadioDialog(mContext,
@@ -923,7 +923,7 @@ public class MainActivity extends BaseFragmentActivity {
 							|| mydate.length() == 54) {
 
 					} else {
-						LogUtils.i("---未判断指令---" + mydate.toString());
+						LogUtils.i("---未判断指令---" + mydate);
 					}
 
 					String last = sb.substring(endStr.length() + endIndex);
@@ -998,7 +998,7 @@ public class MainActivity extends BaseFragmentActivity {
 					for (byte byteChar : qppData)
 						stringBuilder
 								.append(String.format("%02X ", byteChar));
-					setQppNotify(new String(stringBuilder.toString()));
+					setQppNotify(stringBuilder.toString());
 				}
 			}
 		});
@@ -1291,10 +1291,10 @@ public class MainActivity extends BaseFragmentActivity {
 							@Override
 							public void onSuccess(
 									ResponseInfo<String> result) {
-								LogUtils.i("---上传---"+(String) result.result);
+								LogUtils.i("---上传---"+result.result);
 								try {
 									JSONObject js = new JSONObject(
-											(String) result.result);
+											result.result);
 									String data = js
 											.getString("result");
 									if ("0".equals(data)) {

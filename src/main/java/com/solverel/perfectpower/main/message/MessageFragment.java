@@ -31,7 +31,6 @@ import com.solverel.perfectpower.model.MsgModel;
 import com.solverel.perfectpower.util.GsonUtils;
 import com.solverel.perfectpower.view.Dialog;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -176,7 +175,7 @@ public class MessageFragment extends BaseFragment {
                 Intent todetail = new Intent(mContext,
                         MessageDetailActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("solverelMsgDetail", (Serializable) mMsgList.get(position - 1));
+                bundle.putSerializable("solverelMsgDetail", mMsgList.get(position - 1));
                 todetail.putExtras(bundle);
                 startActivity(todetail);
             }

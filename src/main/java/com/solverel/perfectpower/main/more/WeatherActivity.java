@@ -544,7 +544,7 @@ public class WeatherActivity extends BaseActivity {
                             // array is read. An empty or missing array throws JSONException. In
                             // that case the error is shown as for a failed request.
                             for (int i = 0; i < 1; i++) {
-                                WeatherModel quoteModel = (WeatherModel) com.solverel.perfectpower.util.GsonUtils.json2Bean(
+                                WeatherModel quoteModel = GsonUtils.json2Bean(
                                         jsobject.getJSONArray("weather").get(i).toString(),
                                         WeatherModel.class);
                                 weatherid = quoteModel.getId();
@@ -553,7 +553,7 @@ public class WeatherActivity extends BaseActivity {
                             }
                             // The temperatures in "main" are in Kelvin, because no units parameter
                             // is sent. gettemp converts them later.
-                            MainTempModel tempModel = (MainTempModel)com.solverel.perfectpower.util.GsonUtils.json2Bean(jsobject.getJSONObject("main").toString(), MainTempModel.class);
+                            MainTempModel tempModel = GsonUtils.json2Bean(jsobject.getJSONObject("main").toString(), MainTempModel.class);
                             tempmin = tempModel.getTemp_min();
                             tempmax = tempModel.getTemp_max();
                             tempcurrent = tempModel.getTemp();
