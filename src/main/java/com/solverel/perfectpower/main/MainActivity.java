@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseFragmentActivity {
 					if(mConnected&&isInitialize){
 						handlersend.post(runnableSend);
 					}else{
-						Toast.makeText(MainActivity.this, "Please connect device first and ensure your device support service!", 0).show();
+						Toast.makeText(MainActivity.this, "Please connect device first and ensure your device support service!", Toast.LENGTH_SHORT).show();
 					}
 				}
 				

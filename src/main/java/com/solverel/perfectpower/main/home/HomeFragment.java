@@ -19,6 +19,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.solverel.perfectpower.R;
 import com.solverel.perfectpower.base.BaseFragment;
 import com.solverel.perfectpower.ble.ScanDeviceActivity;
+import com.solverel.perfectpower.main.MainActivity;
 import com.belletra.libqpp.QppBLEOrder;
 
 /**
@@ -428,8 +429,8 @@ public class HomeFragment extends BaseFragment {
                 // The action depends on the button's current label, which show() sets; a change in
                 // label text or translation changes which branch runs.
                 if (mConnectBLEBtn.getText().toString().equals(getString(R.string.battery_connection))) {
-                    // Request code 11 identifies the scan result in onActivityResult.
-                    startActivityForResult(new Intent(mContext, ScanDeviceActivity.class), 11);
+                    // The request code identifies the scan result in onActivityResult.
+                    startActivityForResult(new Intent(mContext, ScanDeviceActivity.class), MainActivity.ToConnectBLE);
                 } else if (mConnectBLEBtn.getText().toString().equals(getString(R.string.battery_checking))) {
 
                 }

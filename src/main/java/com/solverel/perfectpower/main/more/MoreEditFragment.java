@@ -218,7 +218,7 @@ public class MoreEditFragment extends BaseFragment {
                     e.printStackTrace();
                 }
                 break;
-            case 3:
+            case ToPic:
                 // 摄取缩放图片
                 if (resultCode == Activity.RESULT_OK) {
                     startPhotoZoom(photoUri);
