@@ -68,12 +68,12 @@ public class PerfectPowerApplication extends Application implements
 	 /**
 	  * These times start at zero; their use is outside this class.
 	  */
-	 public long timea = 0;
-	 public long timeb = 0;
-	 public long timec = 0;
-	 public long timed = 0;
-	 public long timee = 0;
-	 public long timef = 0;
+	 public long batteryAlertTime = 0;
+	 public long overTemperatureAlertTime = 0;
+	 public long overloadAlertTime = 0;
+	 public long fuseAlertTime = 0;
+	 public long usbAlertTime = 0;
+	 public long dcAlertTime = 0;
 	 public long timeg = 0;
 	 public long timeh = 0;
 	 public long timei = 0;

@@ -588,12 +588,12 @@ public class MainActivity extends BaseFragmentActivity {
 		}
 	}
 
-	private void setQppNotify(final String errStr) {
+	private void setQppNotify(final String hexData) {
 		
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				sb.append(errStr);
+				sb.append(hexData);
 				final String endStr = "FD DF ";
 				int endIndex;
 
@@ -659,13 +659,13 @@ public class MainActivity extends BaseFragmentActivity {
 								handlersend.postDelayed(runnableSend,
 										100L);
 								showChecking(mydate);
-								double voltohex = Double
+								double voltage = Double
 										.valueOf(QppBLEOrder
 												.getVol(mydate));
 
-								if (isOutOne(mApplication.timea)) {
+								if (isOutOne(mApplication.batteryAlertTime)) {
 									// 剩余电池危机
-									if (voltohex < 7) {
+									if (voltage < 7) {
 										Dialog.showRadioDialog(
 												mContext,
 												R.drawable.ic_svstatus_warm,
@@ -685,7 +685,7 @@ public class MainActivity extends BaseFragmentActivity {
 												"Low battery. Please charge your system!",
 												"1");
 
-									} else if (7 <= voltohex && voltohex < 10) {
+									} else if (7 <= voltage && voltage < 10) {
 										// 电池耗尽
 										Dialog.showRadioDialog(
 												mContext,
@@ -706,7 +706,7 @@ public class MainActivity extends BaseFragmentActivity {
 												"Battery discharged. Please charge your system immediately!",
 												"1");
 
-									} else if (10 <= voltohex && voltohex < 11) {
+									} else if (10 <= voltage && voltage < 11) {
 										// 电池电量低
 										Dialog.showRadioDialog(
 												mContext,
@@ -728,10 +728,10 @@ public class MainActivity extends BaseFragmentActivity {
 												"1");
 
 									}
-									mApplication.timea = System
+									mApplication.batteryAlertTime = System
 											.currentTimeMillis();
 								}
-								if (isOutOne(mApplication.timeb)) {
+								if (isOutOne(mApplication.overTemperatureAlertTime)) {
 									// 过热
 									if (QppBLEOrder.isShow(mydate,
 											4)
@@ -778,10 +778,10 @@ public class MainActivity extends BaseFragmentActivity {
 												"Your system is too hot! Please allow your system to cool before continuing use. *If your system is in the sun, please move it to an airy and shaded area.",
 												"1");
 									}
-									mApplication.timeb = System
+									mApplication.overTemperatureAlertTime = System
 											.currentTimeMillis();
 								}
-								if (isOutOne(mApplication.timec)) {
+								if (isOutOne(mApplication.overloadAlertTime)) {
 									// 过载
 									if (QppBLEOrder.isShow(mydate,
 											4)
@@ -806,10 +806,10 @@ public class MainActivity extends BaseFragmentActivity {
 												"Inverter auto shut off. Possible overload. Please disconnect all equipment from AC outlets on your system, turn your system off for xxxx minutes before turning your system back on again. If your system is still not functioning properly, please contact our Solar Technicians.",
 												"1");
 									}
-									mApplication.timec = System
+									mApplication.overloadAlertTime = System
 											.currentTimeMillis();
 								}
-								if (isOutOne(mApplication.timed)) {
+								if (isOutOne(mApplication.fuseAlertTime)) {
 									// 熔断器外
 									if (QppBLEOrder.isShow(mydate,
 											3)) {
@@ -832,10 +832,10 @@ public class MainActivity extends BaseFragmentActivity {
 												"Bad fuse. Please check and replace fuse!",
 												"1");
 									}
-									mApplication.timed = System
+									mApplication.fuseAlertTime = System
 											.currentTimeMillis();
 								}
-								if (isOutOne(mApplication.timee)) {
+								if (isOutOne(mApplication.usbAlertTime)) {
 									// USB不工作
 									if (!QppBLEOrder.isShow(mydate, 9)) {
 										Dialog.showRadioDialog(
@@ -857,10 +857,10 @@ public class MainActivity extends BaseFragmentActivity {
 												"USB port(s) not functioning. Please contact our Solar Technicians.",
 												"1");
 									}
-									mApplication.timee = System
+									mApplication.usbAlertTime = System
 											.currentTimeMillis();
 								}
-								if (isOutOne(mApplication.timef)) {
+								if (isOutOne(mApplication.dcAlertTime)) {
 									// CLA不工作
 									if (!QppBLEOrder.isShow(mydate, 8)) {
 										Dialog.showRadioDialog(
@@ -882,7 +882,7 @@ public class MainActivity extends BaseFragmentActivity {
 												"12VDC (CLA) not functioning. Please contact our Solar Technicians",
 												"1");
 									}
-									mApplication.timef = System
+									mApplication.dcAlertTime = System
 											.currentTimeMillis();
 								}
 							}
@@ -937,12 +937,12 @@ public class MainActivity extends BaseFragmentActivity {
 
 	private void inittimeall() {
 		long current = System.currentTimeMillis()-3700000;
-		mApplication.timea = current;
-		mApplication.timeb = current;
-		mApplication.timec = current;
-		mApplication.timed = current;
-		mApplication.timee = current;
-		mApplication.timef = current;
+		mApplication.batteryAlertTime = current;
+		mApplication.overTemperatureAlertTime = current;
+		mApplication.overloadAlertTime = current;
+		mApplication.fuseAlertTime = current;
+		mApplication.usbAlertTime = current;
+		mApplication.dcAlertTime = current;
 		mApplication.timeg = current;
 		mApplication.timeh = current;
 		mApplication.timei = current;
@@ -1114,9 +1114,9 @@ public class MainActivity extends BaseFragmentActivity {
 	private void mayRequestLocation() {
 		LogUtils.i("SDK:" + Build.VERSION.SDK_INT);
 		if (Build.VERSION.SDK_INT >= 23) {
-			int checkCallPhonePermission = ContextCompat.checkSelfPermission(mContext,
+			int checkLocationPermission = ContextCompat.checkSelfPermission(mContext,
 					Manifest.permission.ACCESS_COARSE_LOCATION);
-			if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+			if (checkLocationPermission != PackageManager.PERMISSION_GRANTED) {
 				LogUtils.i("无权限需要请求权限");
 				ActivityCompat.requestPermissions(this, new String[] {
 					Manifest.permission.ACCESS_COARSE_LOCATION
@@ -1214,12 +1214,12 @@ public class MainActivity extends BaseFragmentActivity {
 
 	}
 
-	private void showChecking(final String errStr) {
+	private void showChecking(final String hexData) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				mHome.show();
-				mHome.show(errStr);
+				mHome.show(hexData);
 			}
 		});
 	}
