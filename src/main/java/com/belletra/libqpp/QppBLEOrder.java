@@ -21,16 +21,16 @@ public class QppBLEOrder {
 	public static String getPower(String data) {
 		// Two-byte values arrive low byte first; swapping the pairs gives the big-endian hex, e.g.
 		// "34 12" reads as 0x1234 = 4660.
-		int powertohex = Integer.parseInt(data.substring(15, 17)
+		int power = Integer.parseInt(data.substring(15, 17)
 				+ data.substring(12, 14), 16);
 		// Any reading above 9999 is shown as the text "UPS" instead of a number.
-		return powertohex > 9999 ? "UPS" : String.valueOf(powertohex);
+		return power > 9999 ? "UPS" : String.valueOf(power);
 	}
 
 	public static String getHexPower(String data) {
-		int powertohex = Integer.parseInt(data.substring(15, 17)
+		int power = Integer.parseInt(data.substring(15, 17)
 				+ data.substring(12, 14), 16);
-		return String.valueOf(powertohex);
+		return String.valueOf(power);
 	}
 
 	public static String getHH(String data) {
@@ -59,9 +59,9 @@ public class QppBLEOrder {
 
 	public static String getVol(String data) {
 		// Same low-byte-first order, scaled by ten, so 0x0898 = 2200 gives "220.0".
-		double voltohex = Integer.parseInt(data.substring(39, 41)
+		double voltage = Integer.parseInt(data.substring(39, 41)
 				+ data.substring(36, 38), 16) / 10.0;
-		return String.valueOf(voltohex);
+		return String.valueOf(voltage);
 	}
 
 	public static int getOutputFrame(String data) {

@@ -154,8 +154,8 @@ public class SelectActivity extends BaseActivity {
 					Object val = entry.getValue();
 					LogUtils.i("---key:"+key.toString()+"---value:"+val.toString());
 					if (key.equals("picture")){
-						String demoval = val.toString();
-						mypicture = demoval.substring(demoval.indexOf("url=")+4,demoval.indexOf("}"));
+						String pictureval = val.toString();
+						mypicture = pictureval.substring(pictureval.indexOf("url=")+4,pictureval.indexOf("}"));
 					}
 					if (key.equals("id")){
 						myid = val.toString();

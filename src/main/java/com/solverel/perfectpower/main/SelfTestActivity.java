@@ -74,8 +74,8 @@ public class SelfTestActivity extends BaseActivity {
 	@ViewInject(R.id.selftest_daisy)
 	private RelativeLayout mDaisyRL;
 	private TextView mDaisyLeftTv;
-	private TextView mPowerRightTv;
-	private ImageView mPowerRightIv;
+	private TextView mDaisyRightTv;
+	private ImageView mDaisyRightIv;
 
 	@ViewInject(R.id.selftest_solar)
 	private RelativeLayout mSolarRL;
@@ -101,7 +101,7 @@ public class SelfTestActivity extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				// 显示时间
-				mPowerRightTv.setText(TextUtils.isEmpty(threetime) ? "Never"
+				mDaisyRightTv.setText(TextUtils.isEmpty(threetime) ? "Never"
 						: "Last connected    " + threetime);
 				mSolarRightTv.setText(TextUtils.isEmpty(twotime) ? "Never"
 						: "Last connected    " + twotime);
@@ -166,7 +166,7 @@ public class SelfTestActivity extends BaseActivity {
 
 		mDaisyLeftTv = (TextView) mDaisyRL
 				.findViewById(R.id.part_sc_tt_left_tv);
-		mPowerRightTv = (TextView) mDaisyRL
+		mDaisyRightTv = (TextView) mDaisyRL
 				.findViewById(R.id.part_sc_tt_right_tv);
 
 		mSolarLeftTv = (TextView) mSolarRL.findViewById(R.id.part_sc_tt_left_tv);
@@ -256,7 +256,7 @@ public class SelfTestActivity extends BaseActivity {
 				httptopush("System Failure", "System failure(s):\n\n"
 						+ dialogsb.toString(), "1");
 			}
-			mPowerRightTv.setText("Waiting");
+			mDaisyRightTv.setText("Waiting");
 			mSolarRightTv.setText("Waiting");
 			mWindRightTv.setText("Waiting");
 			// 上次连接时间

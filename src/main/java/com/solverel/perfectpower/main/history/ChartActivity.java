@@ -95,7 +95,7 @@ public class ChartActivity extends BaseActivity {
 	private String TimeType = "1";
 
 	/** 要显示的数据类型(1：发电 2：电池电压 3：内部温度 4：电量 5：是否连接太阳能板 6：是否连接风力发电机 7：是否交流充电) */
-	private String MyDateType;
+	private String MyDataType;
 
 	/** 当前时间 */
 	private Date CurrentDate;
@@ -106,7 +106,7 @@ public class ChartActivity extends BaseActivity {
 	private LineChartData data;
 
 	private List<AxisValue> axisValues = new ArrayList<AxisValue>();
-	private List<AxisValue> ayisValues = new ArrayList<AxisValue>();
+	private List<AxisValue> axisYValues = new ArrayList<AxisValue>();
 	private List<PointValue> values = new ArrayList<PointValue>();
 
 	private String ThePowerUser;
@@ -126,7 +126,7 @@ public class ChartActivity extends BaseActivity {
 				break;
 
 			case 3:
-				if (MyDateType.equals("4")) {
+				if (MyDataType.equals("4")) {
 					if (TextUtils.isEmpty(ThePowerUser)) {
 						mNullRL.setVisibility(View.VISIBLE);
 						mPowerLL.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class ChartActivity extends BaseActivity {
 						mLineChartV.setVisibility(View.GONE);
 					}
 				} else {
-					if (datelenght > 0) {
+					if (dataLength > 0) {
 						mNullRL.setVisibility(View.GONE);
 						mPowerLL.setVisibility(View.GONE);
 						mLineChartV.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class ChartActivity extends BaseActivity {
 	};
 
 	/** 服务器返回的数据条数 */
-	private int datelenght = 0;
+	private int dataLength = 0;
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -266,28 +266,28 @@ public class ChartActivity extends BaseActivity {
 	@Override
 	public void initdata() {
 		// 界面传过来的数据类型
-		String date = getIntent().getStringExtra("solverelChartType");
-		if (date.equals(getString(R.string.history_output_wattage))) {
+		String chartType = getIntent().getStringExtra("solverelChartType");
+		if (chartType.equals(getString(R.string.history_output_wattage))) {
 			// 发电
-			MyDateType = "1";
-		} else if (date.equals(getString(R.string.history_battery_voltage))) {
+			MyDataType = "1";
+		} else if (chartType.equals(getString(R.string.history_battery_voltage))) {
 			// 电池电压
-			MyDateType = "2";
-		} else if (date.equals(getString(R.string.history_internal_temperature))) {
+			MyDataType = "2";
+		} else if (chartType.equals(getString(R.string.history_internal_temperature))) {
 			// 内部温度
-			MyDateType = "3";
-		} else if (date.equals(getString(R.string.history_used))) {
+			MyDataType = "3";
+		} else if (chartType.equals(getString(R.string.history_used))) {
 			// 电量
-			MyDateType = "4";
-		} else if (date.equals(getString(R.string.history_solar_panel))) {
+			MyDataType = "4";
+		} else if (chartType.equals(getString(R.string.history_solar_panel))) {
 			// 是否连接太阳能板
-			MyDateType = "5";
-		} else if (date.equals(getString(R.string.history_wind_generator))) {
+			MyDataType = "5";
+		} else if (chartType.equals(getString(R.string.history_wind_generator))) {
 			// 是否连接风力发电机
-			MyDateType = "6";
-		} else if (date.equals(getString(R.string.history_ac_charge))) {
+			MyDataType = "6";
+		} else if (chartType.equals(getString(R.string.history_ac_charge))) {
 			// 是否交流充电
-			MyDateType = "7";
+			MyDataType = "7";
 		}
 		// 获取当前时间
 		CurrentDate = ToolUtils.getCurrentDate();
@@ -319,24 +319,24 @@ public class ChartActivity extends BaseActivity {
 		// 配置X数据数轴轴参数
 		data.setAxisXBottom(new Axis(axisValues).setMaxLabelChars(1).setTextSize(9).setName("Time"));
 		// 装载Y数据数轴轴参数
-		if ("1".equals(MyDateType)) {
+		if ("1".equals(MyDataType)) {
 			// 发电
-			data.setAxisYLeft(new Axis(ayisValues).setMaxLabelChars(4).setTextSize(9).setName("Unit:W"));
-		} else if ("2".equals(MyDateType)) {
+			data.setAxisYLeft(new Axis(axisYValues).setMaxLabelChars(4).setTextSize(9).setName("Unit:W"));
+		} else if ("2".equals(MyDataType)) {
 			// 电压
-			data.setAxisYLeft(new Axis(ayisValues).setMaxLabelChars(4).setTextSize(9).setName("Unit:V"));
-		} else if ("3".equals(MyDateType)) {
+			data.setAxisYLeft(new Axis(axisYValues).setMaxLabelChars(4).setTextSize(9).setName("Unit:V"));
+		} else if ("3".equals(MyDataType)) {
 			// 内部温度
-			data.setAxisYLeft(new Axis(ayisValues).setMaxLabelChars(4).setTextSize(9).setName("Unit:\u00b0F"));
-		} else if ("5".equals(MyDateType)) {
+			data.setAxisYLeft(new Axis(axisYValues).setMaxLabelChars(4).setTextSize(9).setName("Unit:\u00b0F"));
+		} else if ("5".equals(MyDataType)) {
 			// 是否连接太阳能板
-			data.setAxisYLeft(new Axis(ayisValues).setMaxLabelChars(4).setTextSize(9).setName(" "));
-		} else if ("6".equals(MyDateType)) {
+			data.setAxisYLeft(new Axis(axisYValues).setMaxLabelChars(4).setTextSize(9).setName(" "));
+		} else if ("6".equals(MyDataType)) {
 			// 是否连接风力发电机
-			data.setAxisYLeft(new Axis(ayisValues).setMaxLabelChars(4).setTextSize(9).setName(" "));
-		} else if ("7".equals(MyDateType)) {
+			data.setAxisYLeft(new Axis(axisYValues).setMaxLabelChars(4).setTextSize(9).setName(" "));
+		} else if ("7".equals(MyDataType)) {
 			// 是否交流充电
-			data.setAxisYLeft(new Axis(ayisValues).setMaxLabelChars(4).setTextSize(9).setName(" "));
+			data.setAxisYLeft(new Axis(axisYValues).setMaxLabelChars(4).setTextSize(9).setName(" "));
 		}
 		// 添加图表进图像控件
 		mLineChartV.setLineChartData(data);
@@ -389,25 +389,25 @@ public class ChartActivity extends BaseActivity {
 	 * 设置纵坐标数据
 	 */
 	private void generateY() {
-		if ("5".equals(MyDateType) || "6".equals(MyDateType) || "7".equals(MyDateType)) {
-			ayisValues.add(new AxisValue(0).setLabel("OFF"));
-			ayisValues.add(new AxisValue(1).setLabel("ON"));
+		if ("5".equals(MyDataType) || "6".equals(MyDataType) || "7".equals(MyDataType)) {
+			axisYValues.add(new AxisValue(0).setLabel("OFF"));
+			axisYValues.add(new AxisValue(1).setLabel("ON"));
 		} else {
 			int begin = 0;
-			int and = 0;
+			int end = 0;
 			if (miny >= 0) {
 				begin = ((int) miny / 10) * 10;
 			} else {
 				begin = (((int) miny) / 10 - 1) * 10;
 			}
 			if (maxy >= 0) {
-				and = (((int) (maxy / 10)) + 1) * 10;
+				end = (((int) (maxy / 10)) + 1) * 10;
 			} else {
-				and = (((int) maxy) / 10) * 10;
+				end = (((int) maxy) / 10) * 10;
 			}
-			for (int i = begin; i <= and; ++i) {
+			for (int i = begin; i <= end; ++i) {
 				if (i % 10 == 0) {
-					ayisValues.add(new AxisValue(i).setLabel(String.valueOf(i)));
+					axisYValues.add(new AxisValue(i).setLabel(String.valueOf(i)));
 				}
 			}
 		}
@@ -421,7 +421,7 @@ public class ChartActivity extends BaseActivity {
 		mLineChartV.setViewportCalculationEnabled(false);
 		// 复制最大视图区域
 		Viewport v = new Viewport(mLineChartV.getMaximumViewport());
-		if ("5".equals(MyDateType) || "6".equals(MyDateType) || "7".equals(MyDateType)) {
+		if ("5".equals(MyDataType) || "6".equals(MyDataType) || "7".equals(MyDataType)) {
 			v.bottom = 0;
 			v.top = 1;
 		} else {
@@ -539,8 +539,8 @@ public class ChartActivity extends BaseActivity {
 		param.addBodyParameter("userId", userid);// 用户id
 		param.addBodyParameter("createDate", Current);// 当前时间
 		param.addBodyParameter("type", TimeType);// (1:日 2:周 3:月 4:年)
-		param.addBodyParameter("dataType", MyDateType);// (1：发电 2：电池电压 3：内部温度 4：电量 5：是否连接太阳能板 6：是否连接风力发电机 7：是否交流充电)
-		LogUtils.i("参数---userId:" + userid + ",createDate:" + Current + ",type:" + TimeType + ",dataType:" + MyDateType);
+		param.addBodyParameter("dataType", MyDataType);// (1：发电 2：电池电压 3：内部温度 4：电量 5：是否连接太阳能板 6：是否连接风力发电机 7：是否交流充电)
+		LogUtils.i("参数---userId:" + userid + ",createDate:" + Current + ",type:" + TimeType + ",dataType:" + MyDataType);
 		mApplication.doPost("http://203.0.113.10/PerfectPowerPulse/usergetDeviceDataByDeviceId", param, new RequestCallBack<String>() {
 
 			@Override
@@ -553,15 +553,15 @@ public class ChartActivity extends BaseActivity {
 					if ("0".equals(data)) {
 						JSONArray array = js.getJSONArray("list");
 						ThePowerUser = "";
-						if (values != null || axisValues != null || ayisValues != null) {
+						if (values != null || axisValues != null || axisYValues != null) {
 							values.clear();
 							axisValues.clear();
-							ayisValues.clear();
+							axisYValues.clear();
 						}
 						for (int i = 0; i < array.length(); i++) {
 							String thex = array.getJSONObject(i).getString("x");
 							float they = Float.valueOf(array.getJSONObject(i).getString("y"));
-							if ("4".equals(MyDateType) && i == 0) {
+							if ("4".equals(MyDataType) && i == 0) {
 								String powerY = array.getJSONObject(i).getString("y");
 								int dot = powerY.indexOf(".");
 								// 去掉小数部分
@@ -588,7 +588,7 @@ public class ChartActivity extends BaseActivity {
 							maxy = 50;
 							miny = 10;
 						}
-						datelenght = array.length();
+						dataLength = array.length();
 						handler.sendEmptyMessage(1);
 						handler.sendEmptyMessage(3);
 					} else {

@@ -44,7 +44,7 @@ public class HomeFragment extends BaseFragment {
     @ViewInject(R.id.fragment_home_text_b_right)
     private TextView mBRightTv;
     @ViewInject(R.id.fragment_home_top_fuse_tv)
-    private TextView mFushTv;
+    private TextView mFuseTv;
     @ViewInject(R.id.fragment_home_top_ac_tv)
     private TextView mACTv;
 
@@ -191,7 +191,7 @@ public class HomeFragment extends BaseFragment {
             mInfoRightNumTv.setText("0");
             mInfoRightNumTv.setTextSize(32);
 
-            mFushTv.setVisibility(View.INVISIBLE);
+            mFuseTv.setVisibility(View.INVISIBLE);
             mACTv.setVisibility(View.INVISIBLE);
             mrrightIv.setVisibility(View.INVISIBLE);
             mrcenterIv.setVisibility(View.INVISIBLE);
@@ -244,10 +244,10 @@ public class HomeFragment extends BaseFragment {
                 handler.removeCallbacks(leftrun);
             }
             // Double.valueOf throws NumberFormatException if getVol returns a non-numeric string.
-            double voltohex = Double.valueOf(QppBLEOrder.getVol(datastr));
+            double voltage = Double.valueOf(QppBLEOrder.getVol(datastr));
             // A voltage from 10.0 to 10.9 inclusive makes the left graphic flash between frames 0
             // and 1; any other value shows the frames parsed from the data.
-            if (voltohex <= 10.9 && voltohex >= 10) {
+            if (voltage <= 10.9 && voltage >= 10) {
                 if (!isflash) {
                     handler.post(flashrun);
                     isflash = true;
@@ -266,9 +266,9 @@ public class HomeFragment extends BaseFragment {
         // Flags 3 to 15, except 12, each toggle one indicator. INVISIBLE keeps layout space
         // reserved, so the graphics do not shift.
         if (QppBLEOrder.isShow(datastr, 3)) {
-            mFushTv.setVisibility(View.VISIBLE);
+            mFuseTv.setVisibility(View.VISIBLE);
         } else {
-            mFushTv.setVisibility(View.INVISIBLE);
+            mFuseTv.setVisibility(View.INVISIBLE);
         }
         if (QppBLEOrder.isShow(datastr, 4)) {
             mACTv.setVisibility(View.VISIBLE);
@@ -331,9 +331,9 @@ public class HomeFragment extends BaseFragment {
 
     }
 
-    private void setImgShow(int geshu, ImageView[] mImage) {
+    private void setImgShow(int frame, ImageView[] mImage) {
         for (int i = 0; i < mImage.length; i++) {
-            if (i == geshu) {
+            if (i == frame) {
                 mImage[i].setVisibility(View.VISIBLE);
             } else {
                 mImage[i].setVisibility(View.GONE);

@@ -48,7 +48,7 @@ public class MessageFragment extends BaseFragment {
     @ViewInject(R.id.fragment_msg_pulllist)
     private PullToRefreshListView mMsgLv;
     private ArrayList<MsgModel> mMsgList = new ArrayList<MsgModel>();
-    private MsgInfoAdapter mi;
+    private MsgInfoAdapter mAdapter;
     private String type;
     private boolean isFirst;
     private int index;
@@ -63,7 +63,7 @@ public class MessageFragment extends BaseFragment {
                     SVProgressHUD.dismiss(mContext);
                     break;
                 case 3:
-                    mi.notifyDataSetChanged();
+                    mAdapter.notifyDataSetChanged();
                     break;
                 case 4:
                     mMsgLv.onRefreshComplete();
@@ -78,7 +78,7 @@ public class MessageFragment extends BaseFragment {
                     httpgetmsglist();
                     break;
                 case 7:
-                    mMsgLv.setAdapter(mi);
+                    mMsgLv.setAdapter(mAdapter);
                     break;
                 case 8:
                     SVProgressHUD.showSuccessWithStatus(mContext,
@@ -107,7 +107,7 @@ public class MessageFragment extends BaseFragment {
     public void initdata() {
         index = 1;
         isFirst = true;
-        mi = new MsgInfoAdapter(mContext, mMsgList, type);
+        mAdapter = new MsgInfoAdapter(mContext, mMsgList, type);
         SVProgressHUD.show(mContext);
         httpgetmsglist();
     }
@@ -148,7 +148,7 @@ public class MessageFragment extends BaseFragment {
             }
         });
 
-        mMsgLv.setAdapter(mi);
+        mMsgLv.setAdapter(mAdapter);
         initindicator();
         setclick();
     }

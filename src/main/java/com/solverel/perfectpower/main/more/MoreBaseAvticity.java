@@ -87,9 +87,9 @@ public class MoreBaseAvticity extends BaseFragmentActivity {
      *************/
     private void savechange() {
         if (getString(R.string.edit_myprofile).equals(type)) {
-            final MoreEditFragment demo = (MoreEditFragment) toadd;
+            final MoreEditFragment editFragment = (MoreEditFragment) toadd;
             // 若有更改进行保存
-            if (!demo.isChangePic
+            if (!editFragment.isChangePic
                     && (mApplication.BaseInfo.getAddress() == null ? ""
                     : mApplication.BaseInfo.getAddress()).equals(mApplication.MyInfo.getAddress() == null ? ""
                     : mApplication.MyInfo.getAddress())
@@ -104,7 +104,7 @@ public class MoreBaseAvticity extends BaseFragmentActivity {
                         getString(R.string.yes), new Dialog.DialogClickListener() {
                             public void confirm() {
                                 // 保存更改
-                                demo.httpmodify();
+                                editFragment.httpmodify();
                             }
 
                             public void cancel() {

@@ -159,16 +159,16 @@ public class WeatherActivity extends BaseActivity {
      * to parse as a number.
      */
     private String gettemp(String temp) {//转为华氏度，temp为K氏度
-        double demo = (Double.valueOf(temp) - 273.15) * 1.8 + 32;
+        double fahrenheit = (Double.valueOf(temp) - 273.15) * 1.8 + 32;
         String mytemp = null;
         // The pattern only pads the integer part. Values of 100 or more switch to three digits so
         // readings stay aligned, for example "100.0" rather than "100.0" under "00.0".
-        if (demo < 100) {
+        if (fahrenheit < 100) {
             DecimalFormat decimalFormat = new DecimalFormat("00.0");
-            mytemp = decimalFormat.format(demo);
-        }else if (demo >= 100){
+            mytemp = decimalFormat.format(fahrenheit);
+        }else if (fahrenheit >= 100){
             DecimalFormat decimalFormat = new DecimalFormat("000.0");
-            mytemp = decimalFormat.format(demo);
+            mytemp = decimalFormat.format(fahrenheit);
         }
         return mytemp;
     }
@@ -544,11 +544,11 @@ public class WeatherActivity extends BaseActivity {
                             // array is read. An empty or missing array throws JSONException. In
                             // that case the error is shown as for a failed request.
                             for (int i = 0; i < 1; i++) {
-                                WeatherModel quoteModel = GsonUtils.json2Bean(
+                                WeatherModel weatherModel = GsonUtils.json2Bean(
                                         jsobject.getJSONArray("weather").get(i).toString(),
                                         WeatherModel.class);
-                                weatherid = quoteModel.getId();
-                                weathermain = quoteModel.getMain();
+                                weatherid = weatherModel.getId();
+                                weathermain = weatherModel.getMain();
                                 break;
                             }
                             // The temperatures in "main" are in Kelvin, because no units parameter
