@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeServiceTest {
 
-	/** J13: a bound caller initializes the service and connects; the connection, the unit's answer to a written command and the disconnection come as broadcasts, the data in hex. */
+	/** A bound caller initializes the service and connects; the connection, the unit's answer to a written command and the disconnection come as broadcasts, the data in hex. */
 	@Test
 	public void boundServiceConnectsAndBroadcastsTheUnitsDataInHex() {
 		PowerUnit unit = new PowerUnit("Perfect Power", "00:11:22:AA:BB:CC").install();

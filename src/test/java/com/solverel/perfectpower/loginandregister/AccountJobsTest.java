@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
-/** J1-J5: launch, choose, log in, sign up, reset password, through the web-service stand-in. */
+/** Launch, choose, log in, sign up, reset password, through the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -40,7 +40,7 @@ public class AccountJobsTest {
 		server();
 	}
 
-	/** J1: saved email and password open the main screen; a history record kept in the DB is uploaded, then deleted. */
+	/** Saved email and password open the main screen; a history record kept in the DB is uploaded, then deleted. */
 	@Test
 	public void savedPasswordOpensMainAndUploadsKeptHistory() throws Exception {
 		String serial = "SN" + System.nanoTime();
@@ -52,7 +52,7 @@ public class AccountJobsTest {
 		until(() -> server().records().stream().anyMatch(r -> serial.equals(r.serial)) && kept().isEmpty());
 	}
 
-	/** J1: a wrong saved password shows the error, then the choose screen. */
+	/** A wrong saved password shows the error, then the choose screen. */
 	@Test
 	public void wrongSavedPasswordShowsErrorThenChooseScreen() {
 		String email = newUser();
@@ -63,7 +63,7 @@ public class AccountJobsTest {
 		next(SelectActivity.class);
 	}
 
-	/** J2 and J1: Facebook without a picture fails; with one it opens the main screen, and the saved token logs in at the next launch. */
+	/** Facebook without a picture fails; with one it opens the main screen, and the saved token logs in at the next launch. */
 	@Test
 	public void facebookSignInOpensMainAndIsRememberedAtLaunch() {
 		String id = "fb" + System.nanoTime();
@@ -84,7 +84,7 @@ public class AccountJobsTest {
 		next(MainActivity.class);
 	}
 
-	/** J3: Log in needs a valid email; a wrong password shows the error; the right one opens the main screen and is saved. */
+	/** Log in needs a valid email; a wrong password shows the error; the right one opens the main screen and is saved. */
 	@Test
 	public void logInFromChooseScreen() {
 		String email = newUser();
@@ -103,7 +103,7 @@ public class AccountJobsTest {
 		assertEquals(server().users().get(server().users().size() - 1).userId, pref("solverelUserId"));
 	}
 
-	/** J4: Sign up needs a valid email, a password and both names; it opens the main screen and the server has the user; the same address again shows the error. */
+	/** Sign up needs a valid email, a password and both names; it opens the main screen and the server has the user; the same address again shows the error. */
 	@Test
 	public void signUpFromChooseScreen() {
 		RegisterActivity form = from(R.id.select_bottom_right_btn, RegisterActivity.class);
@@ -119,7 +119,7 @@ public class AccountJobsTest {
 		until(() -> "This email is already registered".equals(TestApp.hud()));
 	}
 
-	/** J5: from the forgot link; Send only for a valid email; unknown email -> error; known one -> mail, tip 2 and the login button. */
+	/** From the forgot link; Send only for a valid email; unknown email -> error; known one -> mail, tip 2 and the login button. */
 	@Test
 	public void resetPasswordFromForgotLink() {
 		String email = newUser();
@@ -142,7 +142,7 @@ public class AccountJobsTest {
 		assertTrue(server().mails().get(mails).startsWith("to " + email));
 	}
 
-	/** J1 and J5: an answer that is not the service's shows the network error, then a launch goes on to the choose screen. */
+	/** An answer that is not the service's shows the network error, then a launch goes on to the choose screen. */
 	@Test
 	public void unreadableAnswersShowTheNetworkError() throws Exception {
 		TestApp.serverGarbled();

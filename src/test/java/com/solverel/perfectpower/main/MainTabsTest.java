@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6: the main screen's tabs and unread badge. */
+/** The main screen's tabs and unread badge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 

@@ -35,14 +35,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs of the power unit (J7-J12), from the main screen's Connect button to Disconnect. */
+/** The jobs of the power unit, from the main screen's Connect button to Disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitJobsTest {
 
 	private final PowerUnit unit = new PowerUnit("Perfect Power", "00:11:22:AA:BB:CC");
 	private MainActivity main;
 
-	/** J7, J8, J10: the picked unit connects, takes the phone's clock, its readings and flags show, a low battery alerts and is filed, its history reaches the server. */
+	/** The picked unit connects, takes the phone's clock, its readings and flags show, a low battery alerts and is filed, its history reaches the server. */
 	@Test
 	public void connectShowsReadingsAlertsAndUploadsHistory() {
 		unit.live = new PowerUnit.Reading(77, 120, 65, PowerUnit.flags(8, 9, 13));
@@ -72,7 +72,7 @@ public class UnitJobsTest {
 		assertEquals("80.0 300.0 12.8 true", r.temp + " " + r.watts + " " + r.volts + " " + r.flags[11]);
 	}
 
-	/** J10: with the server away, the history records are kept in the local database; ten minutes on the unit is asked again and its history uploaded once. */
+	/** With the server away, the history records are kept in the local database; ten minutes on the unit is asked again and its history uploaded once. */
 	@Test
 	public void historyIsKeptLocallyWhenTheServerIsAway() throws Exception {
 		unit.history.add(new PowerUnit.Reading());
@@ -92,7 +92,7 @@ public class UnitJobsTest {
 		}
 	}
 
-	/** J9: Checking opens the self-test with Good/Failure rows for the flags, the temperature and port times, and files the result. */
+	/** Checking opens the self-test with Good/Failure rows for the flags, the temperature and port times, and files the result. */
 	@Test
 	public void checkingOpensTheSelfTestAndFilesTheResult() {
 		unit.live = new PowerUnit.Reading(77, 120, 125, PowerUnit.flags(3, 8, 11));
@@ -113,7 +113,7 @@ public class UnitJobsTest {
 		assertTrue(info, info.contains("USB port(s) not functioning") && info.contains("Bad fuse") && !info.contains("Low battery"));
 	}
 
-	/** J11: Get shows the unit's serial; Set sends ten characters to the unit and refuses nine. */
+	/** Get shows the unit's serial; Set sends ten characters to the unit and refuses nine. */
 	@Test
 	public void serialNumberGetAndSet() {
 		connected();
@@ -128,7 +128,7 @@ public class UnitJobsTest {
 		assertEquals("PP17000042", unit.serial);
 	}
 
-	/** J12: Disconnect, confirmed, is sent to the unit, reported, and the dashboard goes back to idle. */
+	/** Disconnect, confirmed, is sent to the unit, reported, and the dashboard goes back to idle. */
 	@Test
 	public void disconnectReturnsTheDashboardToIdle() {
 		connected();

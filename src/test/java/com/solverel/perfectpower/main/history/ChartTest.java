@@ -28,7 +28,7 @@ import lecho.lib.hellocharts.model.AxisValue;
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
 
-/** J14 history rows and J15 charts, against records held by the web-service stand-in. */
+/** History rows and charts, against records held by the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the dashboard's battery animations. */
+/** The dashboard's battery animations. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

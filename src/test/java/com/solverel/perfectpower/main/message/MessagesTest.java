@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16 the message list and J17 a message's detail, against the web-service stand-in (a tall screen shows every row). */
+/** The message list and a message's detail, against the web-service stand-in (a tall screen shows every row). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class MessagesTest {
@@ -143,7 +143,7 @@ public class MessagesTest {
 		assertEquals("Note 0 f*", rows().get(12));
 	}
 
-	/** J17: a tap shows the message (feedback under "Your comments:") and the server marks it read; back on the list its row reads and the badge drops. */
+	/** A tap shows the message (feedback under "Your comments:") and the server marks it read; back on the list its row reads and the badge drops. */
 	@Test
 	public void detailShowsAndMarksRead() {
 		ListView list = messages("Note 0", "Feedback Submitted");

@@ -65,7 +65,7 @@ public class MoreTest {
 		TestApp.run(0);
 	}
 
-	/** J18: every row is listed and opens its screen under its own title. */
+	/** Every row is listed and opens its screen under its own title. */
 	@Test
 	public void eachRowOpensItsScreen() {
 		Object[][] rows = { { R.id.fragment_more_profile, MoreBaseAvticity.class, "My profile" },
@@ -83,7 +83,7 @@ public class MoreTest {
 		}
 	}
 
-	/** J19: edits show on the profile; leaving asks; Yes uploads them with the cropped album picture (a cancelled photo crops nothing) and reloads the user. */
+	/** Edits show on the profile; leaving asks; Yes uploads them with the cropped album picture (a cancelled photo crops nothing) and reloads the user. */
 	@Test
 	public void profileYesSavesTheEditsAndTheCroppedAvatar() throws Exception {
 		ActivityController<MoreBaseAvticity> profile = open(R.id.fragment_more_profile, MoreBaseAvticity.class);
@@ -120,7 +120,7 @@ public class MoreTest {
 		assertEquals(u.url, PerfectPowerApplication.getInstance().MyInfo.getUrl());
 	}
 
-	/** J19: No puts the saved name back, sends nothing, and the profile then closes without asking. */
+	/** No puts the saved name back, sends nothing, and the profile then closes without asking. */
 	@Test
 	public void profileNoRestoresTheSavedName() {
 		MoreBaseAvticity profile = open(R.id.fragment_more_profile, MoreBaseAvticity.class).get();
@@ -135,7 +135,7 @@ public class MoreTest {
 		assertTrue(again.isFinishing());
 	}
 
-	/** J19: the profile may be left at once after Yes; the save still lands. */
+	/** The profile may be left at once after Yes; the save still lands. */
 	@Test
 	public void profileLeftRightAfterSaving() {
 		ActivityController<MoreBaseAvticity> profile = open(R.id.fragment_more_profile, MoreBaseAvticity.class);
@@ -147,7 +147,7 @@ public class MoreTest {
 		assertEquals("Bob", user().firstName);
 	}
 
-	/** J20: log out tells the server, forgets the saved log-in and opens the choose screen. */
+	/** Log out tells the server, forgets the saved log-in and opens the choose screen. */
 	@Test
 	public void logOutForgetsTheUser() {
 		assertFalse(user().pushToken.isEmpty());
@@ -160,7 +160,7 @@ public class MoreTest {
 		assertEquals("", SharedPreferencesUtils.getString(app, "solverelPwd", ""));
 	}
 
-	/** J21: Send waits for text; the feedback is filed and listed under Messages. */
+	/** Send waits for text; the feedback is filed and listed under Messages. */
 	@Test
 	public void feedbackShowsInMessages() {
 		MoreBaseAvticity feedback = open(R.id.fragment_more_feedback, MoreBaseAvticity.class).get();
@@ -173,7 +173,7 @@ public class MoreTest {
 		TestApp.until(() -> TestApp.texts(main).containsAll(Arrays.asList("Feedback Submitted", "Works well")));
 	}
 
-	/** J22: about shows the name and version; statement, reached by scrolling the rows, its text. */
+	/** About shows the name and version; statement, reached by scrolling the rows, its text. */
 	@Test
 	public void aboutAndStatementShowTheirTexts() {
 		View statement = main.findViewById(R.id.fragment_more_statement);
@@ -187,7 +187,7 @@ public class MoreTest {
 		assertTrue(state.contains(app.getString(R.string.state_text)));
 	}
 
-	/** J23: call asks first and dials; email and website open their addresses. */
+	/** Call asks first and dials; email and website open their addresses. */
 	@Test
 	public void customerServiceCallsMailsAndBrowses() {
 		MoreCustomerActivity customer = open(R.id.fragment_more_customer, MoreCustomerActivity.class).get();
@@ -203,7 +203,7 @@ public class MoreTest {
 		started(Intent.ACTION_VIEW, app.getString(R.string.customer_web_homepage));
 	}
 
-	/** J24: accessories and FAQ load their addresses, one page after a rotation; back closes. */
+	/** Accessories and FAQ load their addresses, one page after a rotation; back closes. */
 	@Test
 	public void accessoriesAndFaqLoadTheirPages() {
 		int[][] rows = { { R.id.fragment_more_accessories, R.string.more_accessories_url },
@@ -218,7 +218,7 @@ public class MoreTest {
 		}
 	}
 
-	/** J25: a position near London shows its weather: city, today, °F, the rain icon and background; only a shown screen follows the position. */
+	/** A position near London shows its weather: city, today, °F, the rain icon and background; only a shown screen follows the position. */
 	@Test
 	public void weatherShowsTheNearestPlace() {
 		locations().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -241,7 +241,7 @@ public class MoreTest {
 		assertEquals(1, locations().getLocationUpdateListeners().size());
 	}
 
-	/** J25: with no location provider it says so and opens the location settings, once. */
+	/** With no location provider it says so and opens the location settings, once. */
 	@Test
 	public void weatherWithoutLocationOpensTheSettings() {
 		locations().setLocationEnabled(false);
